@@ -1,0 +1,257 @@
+package com.daldania.bozhu;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int nav_tint = 0x7f0502ea; // "@color/nav_tint"
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int bg_avatar_dk = 0x7f070079; // "@drawable/bg_avatar_dk"
+    public static int bg_btn_danger_dk = 0x7f07007a; // "@drawable/bg_btn_danger_dk"
+    public static int bg_btn_ghost = 0x7f07007b; // "@drawable/bg_btn_ghost"
+    public static int bg_btn_ghost_dk = 0x7f07007c; // "@drawable/bg_btn_ghost_dk"
+    public static int bg_btn_gold = 0x7f07007d; // "@drawable/bg_btn_gold"
+    public static int bg_btn_gradient = 0x7f07007e; // "@drawable/bg_btn_gradient"
+    public static int bg_btn_green = 0x7f07007f; // "@drawable/bg_btn_green"
+    public static int bg_btn_mini = 0x7f070080; // "@drawable/bg_btn_mini"
+    public static int bg_bubble_ai = 0x7f070081; // "@drawable/bg_bubble_ai"
+    public static int bg_bubble_ai_dk = 0x7f070082; // "@drawable/bg_bubble_ai_dk"
+    public static int bg_bubble_me = 0x7f070083; // "@drawable/bg_bubble_me"
+    public static int bg_bubble_me_dk = 0x7f070084; // "@drawable/bg_bubble_me_dk"
+    public static int bg_bubble_warn = 0x7f070085; // "@drawable/bg_bubble_warn"
+    public static int bg_bubble_warn_dk = 0x7f070086; // "@drawable/bg_bubble_warn_dk"
+    public static int bg_card = 0x7f070087; // "@drawable/bg_card"
+    public static int bg_chat_bg = 0x7f070088; // "@drawable/bg_chat_bg"
+    public static int bg_chat_dk = 0x7f070089; // "@drawable/bg_chat_dk"
+    public static int bg_chip = 0x7f07008a; // "@drawable/bg_chip"
+    public static int bg_chip_dk = 0x7f07008b; // "@drawable/bg_chip_dk"
+    public static int bg_dark_card = 0x7f07008c; // "@drawable/bg_dark_card"
+    public static int bg_dark_card_sel = 0x7f07008d; // "@drawable/bg_dark_card_sel"
+    public static int bg_dark_panel = 0x7f07008e; // "@drawable/bg_dark_panel"
+    public static int bg_divider_gold = 0x7f07008f; // "@drawable/bg_divider_gold"
+    public static int bg_divider_green = 0x7f070090; // "@drawable/bg_divider_green"
+    public static int bg_halo_green = 0x7f070091; // "@drawable/bg_halo_green"
+    public static int bg_home_dark = 0x7f070092; // "@drawable/bg_home_dark"
+    public static int bg_icon_box = 0x7f070093; // "@drawable/bg_icon_box"
+    public static int bg_icon_tile = 0x7f070094; // "@drawable/bg_icon_tile"
+    public static int bg_input_dark = 0x7f070095; // "@drawable/bg_input_dark"
+    public static int bg_input_dk = 0x7f070096; // "@drawable/bg_input_dk"
+    public static int bg_input_light = 0x7f070097; // "@drawable/bg_input_light"
+    public static int bg_login_card = 0x7f070098; // "@drawable/bg_login_card"
+    public static int bg_login_page = 0x7f070099; // "@drawable/bg_login_page"
+    public static int bg_logo_ring = 0x7f07009a; // "@drawable/bg_logo_ring"
+    public static int bg_member_card = 0x7f07009b; // "@drawable/bg_member_card"
+    public static int bg_pill_red = 0x7f07009c; // "@drawable/bg_pill_red"
+    public static int bg_plat_douyin = 0x7f07009d; // "@drawable/bg_plat_douyin"
+    public static int bg_plat_ks = 0x7f07009e; // "@drawable/bg_plat_ks"
+    public static int bg_plat_pdd = 0x7f07009f; // "@drawable/bg_plat_pdd"
+    public static int bg_plat_tb = 0x7f0700a0; // "@drawable/bg_plat_tb"
+    public static int bg_plat_tile = 0x7f0700a1; // "@drawable/bg_plat_tile"
+    public static int bg_plat_tile_sel = 0x7f0700a2; // "@drawable/bg_plat_tile_sel"
+    public static int bg_plat_wx = 0x7f0700a3; // "@drawable/bg_plat_wx"
+    public static int bg_primary = 0x7f0700a4; // "@drawable/bg_primary"
+    public static int bg_slot_card = 0x7f0700a5; // "@drawable/bg_slot_card"
+    public static int bg_slot_chip = 0x7f0700a6; // "@drawable/bg_slot_chip"
+    public static int bg_step_done_dk = 0x7f0700a7; // "@drawable/bg_step_done_dk"
+    public static int bg_step_no = 0x7f0700a8; // "@drawable/bg_step_no"
+    public static int bg_step_no_dk = 0x7f0700a9; // "@drawable/bg_step_no_dk"
+    public static int bg_step_no_done = 0x7f0700aa; // "@drawable/bg_step_no_done"
+    public static int bg_tag_gold = 0x7f0700ab; // "@drawable/bg_tag_gold"
+    public static int bg_tag_green = 0x7f0700ac; // "@drawable/bg_tag_green"
+    public static int bg_tag_red = 0x7f0700ad; // "@drawable/bg_tag_red"
+    public static int bg_warn = 0x7f0700ae; // "@drawable/bg_warn"
+    public static int bg_warn_dk = 0x7f0700af; // "@drawable/bg_warn_dk"
+    public static int ic_chat_spark = 0x7f0700c4; // "@drawable/ic_chat_spark"
+    public static int ic_doc_edit = 0x7f0700c7; // "@drawable/ic_doc_edit"
+    public static int ic_home = 0x7f0700c8; // "@drawable/ic_home"
+    public static int ic_launcher_background = 0x7f0700ca; // "@drawable/ic_launcher_background"
+    public static int ic_live_cam = 0x7f0700cb; // "@drawable/ic_live_cam"
+    public static int ic_mic_wave = 0x7f0700cf; // "@drawable/ic_mic_wave"
+    public static int ic_mine = 0x7f0700d0; // "@drawable/ic_mine"
+    public static int ic_work = 0x7f0700d6; // "@drawable/ic_work"
+    public static int logo_emblem = 0x7f0700d7; // "@drawable/logo_emblem"
+  }
+
+  public static final class id {
+    private id() {}
+
+    public static int bottomNav = 0x7f08005e; // "@id/bottomNav"
+    public static int boxAdv = 0x7f080063; // "@id/boxAdv"
+    public static int boxCarrier = 0x7f080064; // "@id/boxCarrier"
+    public static int boxLogin = 0x7f080065; // "@id/boxLogin"
+    public static int boxRooms = 0x7f080066; // "@id/boxRooms"
+    public static int btnCard = 0x7f080067; // "@id/btnCard"
+    public static int btnChangelog = 0x7f080068; // "@id/btnChangelog"
+    public static int btnClearRoom = 0x7f080069; // "@id/btnClearRoom"
+    public static int btnCopyPromo = 0x7f08006a; // "@id/btnCopyPromo"
+    public static int btnEditProfile = 0x7f08006b; // "@id/btnEditProfile"
+    public static int btnGenScript = 0x7f08006c; // "@id/btnGenScript"
+    public static int btnGoWork = 0x7f08006d; // "@id/btnGoWork"
+    public static int btnLogin = 0x7f08006e; // "@id/btnLogin"
+    public static int btnLogout = 0x7f08006f; // "@id/btnLogout"
+    public static int btnNewRoom = 0x7f080070; // "@id/btnNewRoom"
+    public static int btnOpen = 0x7f080071; // "@id/btnOpen"
+    public static int btnOpenInvite = 0x7f080072; // "@id/btnOpenInvite"
+    public static int btnPerm = 0x7f080073; // "@id/btnPerm"
+    public static int btnPickVoice = 0x7f080074; // "@id/btnPickVoice"
+    public static int btnRoomBrowser = 0x7f080075; // "@id/btnRoomBrowser"
+    public static int btnRoomSave = 0x7f080076; // "@id/btnRoomSave"
+    public static int btnSaveDanmu = 0x7f080077; // "@id/btnSaveDanmu"
+    public static int btnSaveRoom = 0x7f080078; // "@id/btnSaveRoom"
+    public static int btnVoice = 0x7f080079; // "@id/btnVoice"
+    public static int carEcom = 0x7f08007e; // "@id/carEcom"
+    public static int carGroupon = 0x7f08007f; // "@id/carGroupon"
+    public static int carLead = 0x7f080080; // "@id/carLead"
+    public static int carMini = 0x7f080081; // "@id/carMini"
+    public static int etDanmuKeywords = 0x7f0800cf; // "@id/etDanmuKeywords"
+    public static int etDanmuSec = 0x7f0800d0; // "@id/etDanmuSec"
+    public static int etPass = 0x7f0800d1; // "@id/etPass"
+    public static int etRoom = 0x7f0800d2; // "@id/etRoom"
+    public static int etRoomName = 0x7f0800d3; // "@id/etRoomName"
+    public static int etScriptRaw = 0x7f0800d4; // "@id/etScriptRaw"
+    public static int etTopicN = 0x7f0800d5; // "@id/etTopicN"
+    public static int etUser = 0x7f0800d6; // "@id/etUser"
+    public static int imgLogo = 0x7f080100; // "@id/imgLogo"
+    public static int nav_home = 0x7f080151; // "@id/nav_home"
+    public static int nav_mine = 0x7f080152; // "@id/nav_mine"
+    public static int nav_work = 0x7f080153; // "@id/nav_work"
+    public static int pageHome = 0x7f08017b; // "@id/pageHome"
+    public static int pageMine = 0x7f08017c; // "@id/pageMine"
+    public static int pageRoom = 0x7f08017d; // "@id/pageRoom"
+    public static int pageWork = 0x7f08017e; // "@id/pageWork"
+    public static int platDouyin = 0x7f08018a; // "@id/platDouyin"
+    public static int platKs = 0x7f08018b; // "@id/platKs"
+    public static int platPdd = 0x7f08018c; // "@id/platPdd"
+    public static int platTb = 0x7f08018d; // "@id/platTb"
+    public static int platWx = 0x7f08018e; // "@id/platWx"
+    public static int rbEvery = 0x7f080196; // "@id/rbEvery"
+    public static int rbInterval = 0x7f080197; // "@id/rbInterval"
+    public static int rbModePara = 0x7f080198; // "@id/rbModePara"
+    public static int rbModeSplit = 0x7f080199; // "@id/rbModeSplit"
+    public static int rgDanmuMode = 0x7f08019d; // "@id/rgDanmuMode"
+    public static int rgScriptMode = 0x7f08019e; // "@id/rgScriptMode"
+    public static int stDouyin = 0x7f0801d6; // "@id/stDouyin"
+    public static int stKs = 0x7f0801d7; // "@id/stKs"
+    public static int stPdd = 0x7f0801d8; // "@id/stPdd"
+    public static int stTb = 0x7f0801d9; // "@id/stTb"
+    public static int stWx = 0x7f0801da; // "@id/stWx"
+    public static int swDebug = 0x7f0801e7; // "@id/swDebug"
+    public static int swMicYield = 0x7f0801e8; // "@id/swMicYield"
+    public static int swReadName = 0x7f0801e9; // "@id/swReadName"
+    public static int swTopic = 0x7f0801ea; // "@id/swTopic"
+    public static int topBar = 0x7f08020f; // "@id/topBar"
+    public static int topDivider = 0x7f080210; // "@id/topDivider"
+    public static int tvAccount = 0x7f08021b; // "@id/tvAccount"
+    public static int tvAdvArrow = 0x7f08021c; // "@id/tvAdvArrow"
+    public static int tvAdvToggle = 0x7f08021d; // "@id/tvAdvToggle"
+    public static int tvAvatar = 0x7f08021e; // "@id/tvAvatar"
+    public static int tvBrand = 0x7f08021f; // "@id/tvBrand"
+    public static int tvCarrierTip = 0x7f080220; // "@id/tvCarrierTip"
+    public static int tvDebugDesc = 0x7f080221; // "@id/tvDebugDesc"
+    public static int tvDevice = 0x7f080222; // "@id/tvDevice"
+    public static int tvGenState = 0x7f080223; // "@id/tvGenState"
+    public static int tvHomeVer = 0x7f080224; // "@id/tvHomeVer"
+    public static int tvInfo = 0x7f080225; // "@id/tvInfo"
+    public static int tvInnerRec = 0x7f080226; // "@id/tvInnerRec"
+    public static int tvMicYieldDesc = 0x7f080227; // "@id/tvMicYieldDesc"
+    public static int tvOpenHint = 0x7f080228; // "@id/tvOpenHint"
+    public static int tvPerm = 0x7f080229; // "@id/tvPerm"
+    public static int tvPermBrief = 0x7f08022a; // "@id/tvPermBrief"
+    public static int tvPromoCode = 0x7f08022b; // "@id/tvPromoCode"
+    public static int tvPromoLink = 0x7f08022c; // "@id/tvPromoLink"
+    public static int tvRoomBack = 0x7f08022d; // "@id/tvRoomBack"
+    public static int tvRoomCount = 0x7f08022e; // "@id/tvRoomCount"
+    public static int tvRoomStep = 0x7f08022f; // "@id/tvRoomStep"
+    public static int tvRoomTitle = 0x7f080230; // "@id/tvRoomTitle"
+    public static int tvRoomVoice = 0x7f080231; // "@id/tvRoomVoice"
+    public static int tvRoomsEmpty = 0x7f080232; // "@id/tvRoomsEmpty"
+    public static int tvScriptAdv = 0x7f080233; // "@id/tvScriptAdv"
+    public static int tvScriptCount = 0x7f080234; // "@id/tvScriptCount"
+    public static int tvServer = 0x7f080235; // "@id/tvServer"
+    public static int tvSlotChip = 0x7f080236; // "@id/tvSlotChip"
+    public static int tvSlotExpire = 0x7f080237; // "@id/tvSlotExpire"
+    public static int tvSlotName = 0x7f080238; // "@id/tvSlotName"
+    public static int tvSlotNo = 0x7f080239; // "@id/tvSlotNo"
+    public static int tvSlotState = 0x7f08023a; // "@id/tvSlotState"
+    public static int tvSlotTotal = 0x7f08023b; // "@id/tvSlotTotal"
+    public static int tvUiDanmu = 0x7f08023c; // "@id/tvUiDanmu"
+    public static int tvUpdate = 0x7f08023d; // "@id/tvUpdate"
+    public static int tvVoice = 0x7f08023e; // "@id/tvVoice"
+    public static int tvVoiceBadge = 0x7f08023f; // "@id/tvVoiceBadge"
+    public static int tvWhoMine = 0x7f080240; // "@id/tvWhoMine"
+  }
+
+  public static final class layout {
+    private layout() {}
+
+    public static int activity_main = 0x7f0b001c; // "@layout/activity_main"
+    public static int page_home = 0x7f0b0068; // "@layout/page_home"
+    public static int page_login = 0x7f0b0069; // "@layout/page_login"
+    public static int page_mine = 0x7f0b006a; // "@layout/page_mine"
+    public static int page_room = 0x7f0b006b; // "@layout/page_room"
+    public static int page_work = 0x7f0b006c; // "@layout/page_work"
+  }
+
+  public static final class menu {
+    private menu() {}
+
+    public static int bottom_nav_menu = 0x7f0d0000; // "@menu/bottom_nav_menu"
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+
+    public static int ic_launcher = 0x7f0e0000; // "@mipmap/ic_launcher"
+    public static int ic_launcher_foreground = 0x7f0e0001; // "@mipmap/ic_launcher_foreground"
+    public static int ic_launcher_round = 0x7f0e0002; // "@mipmap/ic_launcher_round"
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 0x7f10001c; // "@string/app_name"
+    public static int channel_name = 0x7f10002b; // "@string/channel_name"
+    public static int ui_danmu_desc = 0x7f1000a8; // "@string/ui_danmu_desc"
+    public static int ui_danmu_label = 0x7f1000a9; // "@string/ui_danmu_label"
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int Chip = 0x7f110122; // "@style/Chip"
+    public static int HomeCard = 0x7f110123; // "@style/HomeCard"
+    public static int HomeDesc = 0x7f110124; // "@style/HomeDesc"
+    public static int HomeEmoji = 0x7f110125; // "@style/HomeEmoji"
+    public static int HomeGridCell = 0x7f110126; // "@style/HomeGridCell"
+    public static int HomeGridIcon = 0x7f110127; // "@style/HomeGridIcon"
+    public static int HomeGridTagRed = 0x7f110128; // "@style/HomeGridTagRed"
+    public static int HomeGridTitle = 0x7f110129; // "@style/HomeGridTitle"
+    public static int HomeGridTitleRow = 0x7f11012a; // "@style/HomeGridTitleRow"
+    public static int HomeTitle = 0x7f11012b; // "@style/HomeTitle"
+    public static int Input = 0x7f11012c; // "@style/Input"
+    public static int InputDark = 0x7f11012d; // "@style/InputDark"
+    public static int InputWork = 0x7f11012e; // "@style/InputWork"
+    public static int Label = 0x7f11012f; // "@style/Label"
+    public static int LabelDark = 0x7f110130; // "@style/LabelDark"
+    public static int LabelWork = 0x7f110131; // "@style/LabelWork"
+    public static int SceneCell = 0x7f110165; // "@style/SceneCell"
+    public static int SceneDesc = 0x7f110166; // "@style/SceneDesc"
+    public static int SceneIcon = 0x7f110167; // "@style/SceneIcon"
+    public static int SceneName = 0x7f110168; // "@style/SceneName"
+    public static int Theme_Bozhu = 0x7f110235; // "@style/Theme.Bozhu"
+    public static int Theme_Bozhu_Transparent = 0x7f110236; // "@style/Theme.Bozhu.Transparent"
+  }
+
+  public static final class xml {
+    private xml() {}
+
+    public static int accessibility_ui_danmu = 0x7f130000; // "@xml/accessibility_ui_danmu"
+    public static int file_paths = 0x7f130001; // "@xml/file_paths"
+  }
+}
