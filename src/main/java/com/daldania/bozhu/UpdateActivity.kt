@@ -106,7 +106,7 @@ class UpdateActivity : AppCompatActivity() {
             .setCancelable(!force)
             .setPositiveButton("立即更新") { _, _ -> startDownload() }
             .setNegativeButton(if (force) "退出应用" else "稍后再说") { _, _ ->
-                if (force) finishAffinity() else { (application as App).prefs.setUpdateDismissedCode(code); finish() }
+                if (force) finishAffinity() else { (application as App).prefs.updateDismissedCode = code; finish() }
             }
             .setOnCancelListener { if (force) finishAffinity() else finish() }
             .show()
