@@ -36,7 +36,7 @@ class AudioCapture(private val sampleRate: Int = 16_000) {
     /** Latest loudness of the last 20ms frame, in dBFS (0 = full scale, -100 = silence). */
     @Volatile var lastDb: Float = -100f
 
-    interface FrameListener {
+    fun interface FrameListener {
         /** db is the RMS loudness of this frame, in dBFS. */
         fun onFrame(pcm: ShortArray, db: Float)
     }

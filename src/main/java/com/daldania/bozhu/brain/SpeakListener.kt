@@ -71,9 +71,9 @@ internal class SpeakListener(
             brain.main.postDelayed({
                 // Checked again after the 120 ms delay, since playback may have stopped or another
                 // line may have started meanwhile.
-                if (brain.running && !brain.tts.isSpeaking()) {
+                if (brain.running && !brain.tts.isSpeaking) {
                     if (brain.sentenceEndInterleave(System.currentTimeMillis())) return@postDelayed
-                    if (brain.chainActive && brain.running && !brain.tts.isSpeaking()
+                    if (brain.chainActive && brain.running && !brain.tts.isSpeaking
                         && brain.lockCompose()) brain.chainNext()
                 }
             }, 120)
