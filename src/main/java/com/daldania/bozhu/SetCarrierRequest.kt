@@ -5,5 +5,5 @@ import com.daldania.bozhu.net.Api
 import org.json.JSONObject
 
 /** 把载体切换提交到服务器。协程调用。 */
-private suspend fun setCarrierRequest(a: MainActivity, code: String): JSONObject =
+internal suspend fun setCarrierRequest(a: MainActivity, code: String): JSONObject =
     Api.carrierSet(a.prefs.baseUrl, a.prefs.token, code)

@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -19,6 +20,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.daldania.bozhu.App
+import com.daldania.bozhu.core.DanmuBus
+import com.daldania.bozhu.core.DanmuJs
+import com.daldania.bozhu.core.Logs
+import com.daldania.bozhu.core.RoomUrl
 
 /**
  * 应用内 WebView 容器：带白色顶栏（返回 + 标题 + 带到浏览器）。
@@ -30,6 +36,7 @@ class WebActivity : AppCompatActivity() {
     private var web: WebView? = null
     private var bar: ProgressBar? = null
     private var title = ""
+    private var mediaAt = 0
 
     private val bgPage = 0xFFF5F6F8.toInt()
     private val bgBar = 0xFFFFFFFF.toInt()
@@ -41,6 +48,9 @@ class WebActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val url = intent.getStringExtra(EXTRA_URL) ?: ""
         title = intent.getStringExtra(EXTRA_TITLE) ?: ""
+        // 直播间模式：抖音域名留在页内，页面加载完注入弹幕脚本，回调经 DanmuJs.BRIDGE 进 DanmuBus
+        val room = intent.getBooleanExtra(EXTRA_ROOM, false)
+        val prefs = (application as App).prefs
 
         val ctx: Context = this
         val root = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(bgPage) }
@@ -60,6 +70,22 @@ class WebActivity : AppCompatActivity() {
             // label to the right edge.
             setTypeface(typeface, Typeface.BOLD); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
+        if (room) {
+            // 播放器声音：静音（默认，免得直播声混进麦）→ 出声 → 暂停 → 只放画面
+            val media = listOf("静音" to { DanmuJs.MEDIA_MUTE }, "出声" to { DanmuJs.MEDIA_LIVE }, "暂停" to { DanmuJs.MEDIA_OFF }, "画面" to { DanmuJs.MEDIA_SHOW })
+            bar0.addView(TextView(ctx).apply {
+                text = media[0].first; textSize = 12f; setTextColor(muted); setPadding(dp(10), dp(4), dp(4), dp(4))
+                setOnClickListener { mediaAt = (mediaAt + 1) % media.size; text = media[mediaAt].first; web?.evaluateJavascript(media[mediaAt].second(), null) }
+            })
+            bar0.addView(TextView(ctx).apply {
+                text = if (prefs.roomDesktop) "电脑版" else "手机版"; textSize = 12f; setTextColor(muted); setPadding(dp(10), dp(4), dp(4), dp(4))
+                setOnClickListener { prefs.roomDesktop = !prefs.roomDesktop; recreate() }
+            })
+            bar0.addView(TextView(ctx).apply {
+                text = "诊断"; textSize = 12f; setTextColor(muted); setPadding(dp(10), dp(4), dp(4), dp(4))
+                setOnClickListener { web?.evaluateJavascript(DanmuJs.DIAG, null) }
+            })
+        }
         bar0.addView(TextView(ctx).apply {
             text = "浏览器"; textSize = 12f; setTextColor(muted)
             setPadding(dp(10), dp(4), dp(4), dp(4)); setOnClickListener { external(url) }
@@ -94,6 +120,8 @@ class WebActivity : AppCompatActivity() {
             CookieManager.getInstance().setAcceptCookie(true)
             // The third-party cookie setting applies per WebView, so it needs this instance.
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+            if (room && prefs.roomDesktop) settings.userAgentString = DESKTOP_UA
+            if (room) addJavascriptInterface(RoomBridge(), DanmuJs.BRIDGE)
         }
         web = w
         w.webChromeClient = object : WebChromeClient() {
@@ -110,7 +138,7 @@ class WebActivity : AppCompatActivity() {
                 // Host match is exact and case-sensitive, so a different subdomain of the start
                 // host opens externally. If the start url had no host, internalHost is "" and
                 // never equals a link's host, so every link leaves the app.
-                if ((sc == "http" || sc == "https") && uri.host == internalHost) {
+                if ((sc == "http" || sc == "https") && (uri.host == internalHost || room && RoomUrl.isDouyin(u))) {
                     return false // 同域页面 → 留在应用内 WebView
                 }
                 // Returning true cancels loading here, even when no app can handle the link, in
@@ -118,7 +146,10 @@ class WebActivity : AppCompatActivity() {
                 external(u); return true                                  // 其它域名或自定义 scheme → 系统处理
             }
             // Also hides the bar in case progress never reports 100.
-            override fun onPageFinished(view: WebView?, u: String?) { bar?.visibility = View.GONE }
+            override fun onPageFinished(view: WebView?, u: String?) {
+                bar?.visibility = View.GONE
+                if (room) view?.evaluateJavascript(DanmuJs.HOOK + "\n" + DanmuJs.MEDIA_MUTE, null)
+            }
         }
         // Zero height with weight 1 makes the WebView fill everything below the two bars.
         root.addView(w, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -156,11 +187,24 @@ class WebActivity : AppCompatActivity() {
     /**
      * Truncates: 9dp at density 2.75 gives 24.75, so 24px.
      */
+    /** 直播页里 window.AIBozhuJsb 的回调（在 WebView 的后台线程上被调）。 */
+    inner class RoomBridge {
+        @JavascriptInterface fun onComment(text: String?) { DanmuBus.push(text, DanmuBus.SRC_BROWSER) }
+        @JavascriptInterface fun onStats(online: String?, total: String?) { DanmuBus.reportStats(online, total) }
+        @JavascriptInterface fun onDanmuPing(tick: Int) { DanmuBus.scanCount++ }
+        @JavascriptInterface fun onDiag(msg: String?) {
+            Logs.sys("直播页：${msg.orEmpty()}")
+            runOnUiThread { Toast.makeText(this@WebActivity, msg.orEmpty(), Toast.LENGTH_LONG).show() }
+        }
+    }
+
     private fun dp(v: Int): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
 
     companion object {
         const val EXTRA_URL = "web_url"
         const val EXTRA_TITLE = "web_title"
+        const val EXTRA_ROOM = "web_room"
+        private const val DESKTOP_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Safari/537.36"
         /** 从任意 Context 打开应用内浏览页。 */
         fun start(ctx: Context, url: String, title: String) {
             try {
