@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** 换网页 ticket。
  *  返回 Triple(ok, res, err)：失败时 res 为空对象，err 为错误信息。 */
-private suspend fun fetchWebTicket(a: MainActivity, to: String): Triple<Boolean, JSONObject, String> =
+internal suspend fun fetchWebTicket(a: MainActivity, to: String): Triple<Boolean, JSONObject, String> =
     try {
         Triple(true, Api.webTicket(a.prefs.baseUrl, a.prefs.token, to), "")
     } catch (e: Throwable) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /** 本地录音文件 → 云端训练 → 进度轮询 → 切用 */
 internal suspend fun MainActivity.uploadCloneBody(file: File, sec: Int) {
     try {
-        val bytes = withContext(Dispatchers.IO) { file.readBytes() }
+        val bytes = withContext(Dispatchers.IO) { ReadBytesTask(file).run() }
         val json = withContext(Dispatchers.IO) { uploadVoice(bytes, sec) }
         file.delete()     // 上传后本地副本即删
         val id = json.optInt("id", 0)

@@ -1,7 +1,7 @@
 package com.daldania.bozhu
 
 /** onNewIntent 里的空回调，什么也不做。 */
-private object OnNewIntentNoop : () -> Unit {
+internal object OnNewIntentNoop : () -> Unit {
     /**
      * One shared instance; calling it does nothing and returns Unit.
      */

@@ -3,7 +3,7 @@ package com.daldania.bozhu
 import android.speech.tts.UtteranceProgressListener
 
 /** 系统 TTS 的试听播完回调：严格只跟本次试听比，旧回调不许停掉一个新的。 */
-private class PreviewUtteranceListener(private val a: MainActivity, private val seq: Int) : UtteranceProgressListener() {
+internal class PreviewUtteranceListener(private val a: MainActivity, private val seq: Int) : UtteranceProgressListener() {
     override fun onStart(id: String?) = Unit
     /**
      * Both callbacks switch to the UI thread and act only while seq still equals previewSeq.

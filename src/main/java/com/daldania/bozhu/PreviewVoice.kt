@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 试听一条音色（服务端合成后本地播；失败给提示）。协程调用。 */
-private suspend fun previewVoice(a: MainActivity, seq: Int, isClone: Boolean, code: String, btn: TextView, cloneId: Int) {
+internal suspend fun previewVoice(a: MainActivity, seq: Int, isClone: Boolean, code: String, btn: TextView, cloneId: Int) {
     var audio: ByteArray? = null
     var err = ""
     // Synthesis runs on IO. The result and error leave the block through the local vars.

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.daldania.bozhu.core.UpdateInfo
 
 /** 本机比服务器还新：包没传到或服务器回滚了；给明白的说明，别吓人。 */
-private class ShowUpdateInfoDialog(private val a: MainActivity) : (UpdateInfo) -> Unit {
+internal class ShowUpdateInfoDialog(private val a: MainActivity) : (UpdateInfo) -> Unit {
     override fun invoke(info: UpdateInfo) {
         // The local version and code are fixed text here. Only the server side comes from info. A
         // null button listener just closes the dialog.

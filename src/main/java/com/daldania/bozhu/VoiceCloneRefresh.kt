@@ -15,7 +15,7 @@ internal class VoiceCloneRefresh(
      */
     suspend fun run() {
             val msg = try {
-                val r = withContext(Dispatchers.IO) { fetchCloneStatus(activity, voice) }
+                val r = withContext(Dispatchers.IO) { voiceRefreshRequest(activity, voice) }
                 r.optString("text", "")
             } catch (e: Exception) { e.message ?: "查询失败" }
             // An empty reply text falls back to the generic refreshed message.
