@@ -14,7 +14,6 @@ import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.daldania.bozhu.App
@@ -84,7 +83,6 @@ class CustomScriptActivity : AppCompatActivity() {
 
     private fun save() {
         val text = etText.text.toString().trim()
-        if (text.isEmpty()) { toast("话术为空，先输入再保存（要删掉请点「清除」）"); return }
         job("正在保存…", { sceneSave(text) }) { state("已保存") }
     }
 
@@ -107,7 +105,7 @@ class CustomScriptActivity : AppCompatActivity() {
                 val d = withContext(Dispatchers.IO) { call() }
                 prefs.customText = d.optString("text")
                 prefs.customMode = d.optString("mode").ifEmpty { mode }
-                prefs.customOn = d.optBoolean("on")
+                prefs.customOn = d.optInt("on") == 1
                 prefs.customLines = d.optInt("lines")
                 prefs.customAt = d.optLong("at")
                 prefs.customSrc = d.optString("src")
@@ -126,8 +124,6 @@ class CustomScriptActivity : AppCompatActivity() {
     }
 
     private fun state(s: String) { tvState.text = s }
-
-    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 
     private fun dp(v: Int): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
 }

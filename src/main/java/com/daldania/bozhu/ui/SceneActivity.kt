@@ -111,7 +111,7 @@ class SceneActivity : AppCompatActivity() {
                 // 云端还没有场景时 type 为空，保留本机的。
                 if (cur.optString("type").isNotEmpty()) {
                     store(cur.optString("type"), cur.optString("sub"), cur.optJSONObject("fields"), cur.optJSONArray("questions"), cur.optJSONArray("notes"))
-                    cur.optJSONObject("script")?.let { prefs.sceneScript = it.toString() }
+                    cur.optJSONObject("script")?.let { prefs.sceneScript = (it.optJSONObject("data") ?: it).toString() }
                     readPrefs(); renderMeta(); showScript()
                 }
                 state(if (curSub.isEmpty()) "先选行业大类和细分" else "")
@@ -144,13 +144,13 @@ class SceneActivity : AppCompatActivity() {
         boxTypes.removeAllViews(); boxSubs.removeAllViews()
         for (i in 0 until types.length()) {
             val t = types.optJSONObject(i) ?: continue
-            val tk = t.optString("key")
+            val tk = t.optString("code")
             boxTypes.addView(cell(t, tk == curType) { if (tk != curType) { curType = tk; curSub = ""; renderMeta() } })
             if (tk != curType) continue
             val subs = t.optJSONArray("subs") ?: JSONArray()
             for (j in 0 until subs.length()) {
                 val s = subs.optJSONObject(j) ?: continue
-                boxSubs.addView(cell(s, s.optString("key") == curSub) { pickSub(s.optString("key")) })
+                boxSubs.addView(cell(s, s.optString("code") == curSub) { pickSub(s.optString("code")) })
             }
         }
     }
@@ -209,7 +209,7 @@ class SceneActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val r = withContext(Dispatchers.IO) { sceneScriptRequest(f, qs) }
-                prefs.sceneScript = (r.optJSONObject("script") ?: r).toString()
+                prefs.sceneScript = (r.optJSONObject("data") ?: r).toString()
                 showScript(); state("话术已生成，确认后点「保存场景」")
             } catch (e: Exception) {
                 fail(e) { genScript() }
@@ -231,7 +231,7 @@ class SceneActivity : AppCompatActivity() {
         }
     }
 
-    /** 话术按段列出：字符串原样，数组逐条。 */
+    /** 话术稿（同 LiveConfig：有 data 子对象取它，否则平铺）按段列出：字符串原样，数组逐条。 */
     private fun showScript() {
         val j = try { JSONObject(prefs.sceneScript) } catch (_: Exception) { null }
         tvScript.text = j?.keys()?.asSequence()?.joinToString("\n") { k ->
