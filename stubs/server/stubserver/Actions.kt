@@ -217,7 +217,7 @@ internal fun StubServer.handle(action: String, token: String, b: JSONObject): JS
             b.optJSONArray("questions")?.let { acc.questions = it }
             JSONObject().put("saved", 1).put("type", acc.sceneType).put("sub", acc.sceneSub)
         }
-        "scene.chat" -> Synth.chat(b.optString("text"), b.optJSONArray("questions") ?: JSONArray(), b.optInt("round", 1))
+        "scene.chat" -> Synth.chat(b.optString("text"), b.optJSONArray("questions") ?: JSONArray(), b.optJSONObject("fields") ?: JSONObject(), b.optInt("round", 1))
         "scene.script" -> {
             acc.sceneType = b.optString("type"); acc.sceneSub = b.optString("sub")
             acc.fields = b.optJSONObject("fields") ?: JSONObject()

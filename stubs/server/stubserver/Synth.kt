@@ -79,15 +79,18 @@ internal object Synth {
     }
 
     /** scene.chat：开场问第一个问题；之后记下回答、问下一个，问完即 done。 */
-    fun chat(text: String, questions: JSONArray, round: Int): JSONObject {
+    fun chat(text: String, questions: JSONArray, fields: JSONObject, round: Int): JSONObject {
         val qs = strings(questions).ifEmpty { DEFAULT_QS }
         val t = text.trim()
         val next = if (t.isEmpty()) round - 1 else round
         val done = next >= qs.size
         val ask = if (done) "资料齐了，可以生成话术了。" else qs[next.coerceAtLeast(0)]
         val reply = (if (t.isEmpty()) "我们先聊聊你的直播间。" else "记下了：「${t.take(40)}」。") + ask
+        // 这一轮的回答记到它回答的那个问题下（去掉问号），生成话术时就用得上
+        if (t.isNotEmpty() && round - 1 in qs.indices) fields.put(qs[round - 1].trimEnd('？', '?'), t)
         return JSONObject().put("reply", reply).put("round", if (t.isEmpty()) round else round + 1)
             .put("phase", if (done) "done" else "collect").put("done", if (done) 1 else 0)
+            .put("fields", fields).put("topic", fields.keys().asSequence().firstOrNull() ?: "")
     }
 
     /** report.build：由本场播报、弹幕与在线数据算出分数与建议；答疑类建议缺口径（text 为空），采纳时跳过。 */

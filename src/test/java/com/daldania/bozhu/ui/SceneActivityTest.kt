@@ -54,7 +54,7 @@ class SceneActivityTest {
             waitFor { a.roundOf[key] != round && !busy(root) }
         }
         assertEquals("done", a.phaseOf[key])
-        assertTrue(JSONObject(prefs.sceneScript).length() > 0)
+        assertTrue(prefs.sceneScript.contains("回答1"))   // the chat's answers reach the script
         root.text("保存场景").performClick()
         waitFor { prefs.sceneType == type.getString("code") }
         val cur = Api.sceneCurrent(server.baseUrl, prefs.token)
