@@ -28,7 +28,9 @@ import java.util.Random
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -461,7 +463,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
         if (sid > 0) {
             // 记下本场场次号
             try { prefs.lastSessionId = sid; prefs.pendingReport = sid } catch (_: Exception) {}
-            scope.launch {
+            @OptIn(ExperimentalCoroutinesApi::class) scope.launch(start = CoroutineStart.ATOMIC) {   // release() cancels the scope right after stop(); the end report still runs
                 try {
                     val r = Api.stopSession(prefs.baseUrl, prefs.token, sid)
                     Logs.sys("本场结束，时长 ${r.optInt("duration", 0)} 秒，剩余算力 ${r.optInt("credit_balance", 0)} 秒")
