@@ -1,9 +1,12 @@
 package com.daldania.bozhu.core
 
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubserver.StubServer
 
 class UpdaterTest {
     private fun info(apk: String, code: Int = 184) = UpdateInfo("0.3.0", code, apk, "", "", false)
@@ -24,5 +27,20 @@ class UpdaterTest {
         assertEquals(listOf(ChangelogEntry("1", "", "")), Updater.historyFromJson("""[1,{"version":"1"}]"""))
         assertTrue(Updater.historyFromJson(null).isEmpty())
         assertTrue(Updater.historyFromJson("not json").isEmpty())
+    }
+
+    /** fetchLatest / fetchChangelog parse what the stand-in serves, and the apk it names is there. */
+    @Test fun fetchLatestAndChangelogFromServer() {
+        val server = StubServer().start()
+        try {
+            val info = runBlocking { Updater.fetchLatest(server.baseUrl) }!!
+            assertEquals(server.versionCode, info.versionCode)
+            assertEquals(3, info.history.size)
+            val list = runBlocking { Updater.fetchChangelog(server.baseUrl) }!!
+            assertEquals(info.version, list.first().version)
+            Updater.client.newCall(Request.Builder().url(Updater.apkUrl(server.baseUrl, info)).build()).execute().use {
+                assertEquals(StubServer.APK.size.toLong(), it.body!!.contentLength())
+            }
+        } finally { server.stop() }
     }
 }
