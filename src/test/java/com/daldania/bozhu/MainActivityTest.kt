@@ -10,10 +10,14 @@ import com.daldania.bozhu.core.DanmuBus
 import com.daldania.bozhu.core.DanmuJs
 import com.daldania.bozhu.core.Room
 import com.daldania.bozhu.core.RoomStore
+import com.daldania.bozhu.ui.CustomScriptActivity
 import com.daldania.bozhu.ui.FloatService
+import com.daldania.bozhu.ui.ReportActivity
+import com.daldania.bozhu.ui.SceneActivity
 import com.daldania.bozhu.ui.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -196,6 +200,21 @@ class MainActivityTest : AppHarness() {
         idle()
         assertTrue(RoomStore(app).all().isEmpty())
         assertEquals(View.VISIBLE, a.b.pageWork.root.visibility)
+    }
+
+    /** J17/J18/J19 的入口：房间页的「AI 生成话术」「话术进阶」，一场结束回到应用时打开本场复盘。 */
+    @Test fun roomPageAndFinishedSessionOpenTheirPages() {
+        logIn()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup()
+        a.get().b.pageHome.btnGoWork.performClick()
+        a.get().b.pageWork.btnNewRoom.performClick()
+        a.get().b.pageRoom.btnGenScript.performClick()
+        assertNotNull(started(SceneActivity::class.java))
+        a.get().b.pageRoom.tvScriptAdv.performClick()
+        assertNotNull(started(CustomScriptActivity::class.java))
+        prefs.pendingReport = 7
+        a.pause().resume()
+        assertNotNull(started(ReportActivity::class.java))
     }
 
     /** J6：直播间网页打开 RoomUrl.normalize(prefs.roomUrl)，加载完注入 HOOK，桥把弹幕、人数、心跳送进 DanmuBus。 */
