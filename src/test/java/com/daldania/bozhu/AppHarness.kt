@@ -73,4 +73,14 @@ abstract class AppHarness {
     }
 
     fun View.click(text: String) = (find(text) ?: error("没有「$text」")).performClick()
+
+    /** 视图树里所有的 View（含自己）。 */
+    fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** 视图树里文字正好是 [s] 的 TextView。 */
+    fun View.text(s: String): View = all().first { it is TextView && it.text.toString() == s }
+
+    /** 忙时状态行以「…」结尾。 */
+    fun View.busy() = all().any { it is TextView && it.text.endsWith("…") }
 }

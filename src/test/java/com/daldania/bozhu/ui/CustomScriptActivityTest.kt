@@ -1,14 +1,11 @@
 package com.daldania.bozhu.ui
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import com.daldania.bozhu.App
+import com.daldania.bozhu.AppHarness
 import com.daldania.bozhu.net.Api
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,23 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class CustomScriptActivityTest {
-    private val server = StubServer().start()
-    private val prefs = (RuntimeEnvironment.getApplication() as App).prefs
+class CustomScriptActivityTest : AppHarness() {
     private val script = "家人们好。今天福利多。"
 
-    @Before fun login() {
-        prefs.baseUrl = server.baseUrl
-        prefs.token = Api.register(server.baseUrl, StubServer.USER, StubServer.PASS, "dev-custom", "test", "1").getString("token")
-    }
-
-    @After fun stop() = server.stop()
+    @Before fun login() = logIn()
 
     /** J18: save (para mode), a fresh page loads the text back, switch off, preview shows it, clear empties it. */
     @Test fun saveLoadSwitchPreviewClear() {
@@ -41,7 +28,7 @@ class CustomScriptActivityTest {
         root.text("整段播").performClick()
         root.edit().setText(script)
         root.text("保存").performClick()
-        waitFor { !busy(root) }
+        until("页面答复") { !root.busy() }
         assertEquals(script, prefs.customText)
         assertEquals("para", prefs.customMode)
 
@@ -52,16 +39,16 @@ class CustomScriptActivityTest {
         val sw = again.all().filterIsInstance<Switch>().first()
         assertTrue(sw.isChecked && prefs.customOn)
         sw.performClick()
-        waitFor { !busy(again) }
+        until("页面答复") { !again.busy() }
         assertFalse(prefs.customOn)
 
         again.text("预览").performClick()
-        waitFor { !busy(again) }
+        until("页面答复") { !again.busy() }
         assertEquals(script, ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         ShadowDialog.getLatestDialog().dismiss()
 
         again.text("清除").performClick()
-        waitFor { !busy(again) }
+        until("页面答复") { !again.busy() }
         assertEquals("", prefs.customText)
         assertEquals("", again.edit().text.toString())
         assertEquals("", Api.sceneCustom(server.baseUrl, prefs.token, "get").optString("text"))
@@ -71,7 +58,7 @@ class CustomScriptActivityTest {
     @Test fun emptyTextIsRefused() {
         val root = open()
         root.text("保存").performClick()
-        waitFor { !busy(root) }
+        until("页面答复") { !root.busy() }
         assertTrue(root.all().any { it is TextView && it.text.startsWith("出错了") })
         assertEquals("", prefs.customText)
         assertEquals("", Api.sceneCustom(server.baseUrl, prefs.token, "get").optString("text"))
@@ -79,27 +66,9 @@ class CustomScriptActivityTest {
 
     private fun open(): View {
         val root = Robolectric.buildActivity(CustomScriptActivity::class.java).setup().get().window.decorView
-        waitFor { !busy(root) }
+        until("页面答复") { !root.busy() }
         return root
     }
-
-    /** 忙时状态行以「…」结尾。 */
-    private fun busy(root: View) = root.all().any { it is TextView && it.text.endsWith("…") }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
-    private fun View.text(s: String): View = all().first { it is TextView && it.text.toString() == s }
 
     private fun View.edit(): EditText = all().filterIsInstance<EditText>().first()
 }
