@@ -184,9 +184,6 @@ class WebActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    /**
-     * Truncates: 9dp at density 2.75 gives 24.75, so 24px.
-     */
     /** 直播页里 window.AIBozhuJsb 的回调（在 WebView 的后台线程上被调）。 */
     inner class RoomBridge {
         @JavascriptInterface fun onComment(text: String?) { DanmuBus.push(text, DanmuBus.SRC_BROWSER) }
@@ -198,6 +195,9 @@ class WebActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Truncates: 9dp at density 2.75 gives 24.75, so 24px.
+     */
     private fun dp(v: Int): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
 
     companion object {
