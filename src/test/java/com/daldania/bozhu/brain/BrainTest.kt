@@ -87,8 +87,8 @@ class BrainTest {
         }
     }
 
-    /** start as the service calls it; on success waits (main looper still) for session.start's id. */
-    private fun start(requireCheck: Boolean = false): Pair<Boolean, String> {
+    /** start as FloatService calls it; on success waits (main looper still) for session.start's id. */
+    private fun start(requireCheck: Boolean = prefs.loopRequired): Pair<Boolean, String> {
         var r: Pair<Boolean, String>? = null
         brain.start(brain.cfg.anchorId, requireCheck) { ok, msg -> r = ok to msg }
         if (r!!.first && brain.sessionId == 0) until(idle = false) { brain.sessionId > 0 }
@@ -180,7 +180,7 @@ class BrainTest {
     @Test fun hostVoiceGoesThroughGateAndAsrToHostText() {
         val am = ctx.getSystemService(AudioManager::class.java)
         shadowOf(am).setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
-        prefs.micYield = false
+        prefs.micYield = false; prefs.lastLoopScore = 60
         val heard = CopyOnWriteArrayList<String>()
         brain.onHostSpeech = { heard += it }
         assertTrue(start().first)
@@ -266,7 +266,7 @@ class BrainTest {
         until { server.account().lastCheck != null }
         assertEquals(r.score, server.account().lastCheck!!.getInt("score"))
         assertFalse(brain.capture.isRunning)
-        assertEquals(true to "已开始", start(requireCheck = true))
+        assertEquals(true to "已开始", start())
     }
 
     /** Start gate: with requireCheck a score under 60 refuses; debug or mic-yield lets it through, and mic-yield leaves the mic off. */
