@@ -178,6 +178,7 @@ class BrainTest {
 
     /** J14: mic frames pass VoiceGate, a voiced segment goes to asr.chunk and its text to onHostSpeech; an echo of the AI's own line is dropped. */
     @Test fun hostVoiceGoesThroughGateAndAsrToHostText() {
+        // line-in plugged (wired output): no speaker echo-tail window after the AI's own lines
         val am = ctx.getSystemService(AudioManager::class.java)
         shadowOf(am).setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
         prefs.micYield = false; prefs.lastLoopScore = 60
