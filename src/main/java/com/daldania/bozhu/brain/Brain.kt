@@ -421,7 +421,8 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
                 }
             } catch (_: Exception) {}
         }
-        main.post(tickRunnable)
+        // 节拍从开场白之后起跳，免得冷场续播抢在开场白前把程序先念起来
+        main.postDelayed(tickRunnable, 1000L)
         // 稍后播开场白；主播正在说话时让位
         main.postDelayed({
             // stop() may run within the 800 ms delay, so the opening is dropped if the session has
