@@ -25,9 +25,9 @@ internal object Synth {
     private fun strings(a: JSONArray?): List<String> =
         if (a == null) emptyList() else (0 until a.length()).map { i -> a.optJSONObject(i)?.optString("q") ?: a.optString(i) }.filter { it.isNotBlank() }
 
-    /** 自定义话术切行：split 按行 / 标点切，其余整段一句。 */
+    /** 自定义话术切行：split 按行 / 标点切，其余按空行分段、一段一句。 */
     fun lines(text: String, mode: String): List<String> =
-        if (mode == "split") text.lines().flatMap { clauses(it) } else listOf(text.trim()).filter { it.isNotEmpty() }
+        if (mode == "split") text.lines().flatMap { clauses(it) } else text.split(Regex("\\n\\s*\\n")).map { it.trim() }.filter { it.isNotEmpty() }
 
     /** 场控脚本：由场景资料（字段）、引导问题与备注拼出。 */
     fun script(fields: JSONObject, questions: JSONArray, notes: JSONArray, version: Int = 1): JSONObject {
@@ -57,7 +57,13 @@ internal object Synth {
             val hit = script.optJSONArray("qa")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
                 ?.firstOrNull { val k = it.optString("q"); it.optString("a").isNotEmpty() && k.isNotEmpty() && (q.contains(k) || k.contains(q)) }
             val who = asker.ifEmpty { "这位朋友" }
-            return out.put("text", if (hit != null) "$who，${hit.optString("a")}" else "${who}问「${q.take(30)}」，这个我记下了，主播马上给你说清楚")
+            if (hit != null) return out.put("text", "$who，${hit.optString("a")}")
+            // 答疑里没有：问题加一条最久没说过的资料（recent 是客户端最近说过的规范文本，新的在前）
+            val facts = script.optJSONArray("qa")?.let { a -> (0 until a.length()).map { a.optJSONObject(it)?.optString("a").orEmpty() } }
+                .orEmpty().filter { it.isNotBlank() }.distinct()
+            val fact = facts.maxByOrNull { f -> val n = f.replace(Regex("[^\\p{L}\\p{N}]"), "").lowercase()
+                recent.indexOfFirst { n in it }.let { if (it < 0) Int.MAX_VALUE else it } }
+            return out.put("text", "${who}问「${q.take(30)}」，${fact ?: "主播马上给你说清楚"}")
         }
         val pool = when (trigger) {
             "opening" -> listOf(script.optString("open"))

@@ -7,7 +7,7 @@ import com.daldania.bozhu.ui.FloatService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** 「删除」调后端删除克隆声音；被删的是「当前使用」则回退 auto 并重载悬浮窗声音。 */
+/** 「删除」调后端删除克隆声音；被删的是「当前使用」则它和打开着的直播间都回退 auto，并重载悬浮窗声音。 */
 internal class VoiceCloneDelete(
     private val activity: MainActivity,
     private val voice: MainActivity.CloneVoice,
@@ -27,6 +27,8 @@ internal class VoiceCloneDelete(
             activity.dropLocalClone(voice.id)
             if (wasPicked) {
                 activity.prefs.voicePick = "auto"
+                // 打开着的直播间也回退 auto，重开时不再带回被删的声音
+                activity.room = activity.room.copy(voicePick = "auto").let { if (it.id > 0) activity.store.upsert(it) else it }
                 // Reload VoicePref so it reflects the auto fallback before the label and steps are
                 // redrawn.
                 VoicePref.load(activity.prefs)

@@ -94,13 +94,14 @@ class MainActivityTest : AppHarness() {
         assertEquals(View.VISIBLE, a.b.pageWork.root.visibility)
     }
 
-    /** J4：直播间按编号列出；点一个打开并设为当前；开始直播起计时并把载体、话术交给服务器。 */
+    /** J4：直播间按编号列出；点一个打开并设为当前；开始直播先要悬浮窗权限，授权回来起计时，把载体、话术交给服务器，再按新的 bootstrap 开播。 */
     @Test fun workListsRoomsAndGoesLive() {
         logIn()
         val store = RoomStore(app)
         store.upsert(Room(name = "一店", scriptRaw = "欢迎来到直播间"))
         val two = store.upsert(Room(name = "二店", carrier = "lead", scriptRaw = "今天上新", totalSec = 5400))
-        val a = launch()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
         a.b.pageHome.btnGoWork.performClick()
         val w = a.b.pageWork
         assertEquals("我的直播间（2）", w.tvRoomCount.text.toString())
@@ -117,12 +118,17 @@ class MainActivityTest : AppHarness() {
         assertEquals("当前", w.tvSlotState.text.toString())
 
         w.btnOpen.performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+        assertEquals(0L, store.timingId())
+        ShadowSettings.setCanDrawOverlays(true)
+        c.pause().resume()
         assertEquals(two.id, store.timingId())
         assertEquals("直播中", w.tvSlotState.text.toString())
         until("直播服务启动") { shadowOf(app).peekNextStartedService() != null }
         assertEquals(FloatService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals("lead", server.account().carrier)
         assertEquals("今天上新", server.account().custom.getString("text"))
+        assertTrue(prefs.bootstrapJson.contains("今天上新"))
     }
 
     /** J4 的权限：缺什么列什么，「去授权」一项项要：先麦克风，再悬浮窗，最后无障碍设置。 */
@@ -173,7 +179,8 @@ class MainActivityTest : AppHarness() {
         p.rbModePara.isChecked = true
         assertEquals("共 2 句", p.tvScriptCount.text.toString())
         p.btnRoomSave.performClick()
-        until("话术交给服务器") { server.account().custom.optString("text") == "第一句\n\n第二句\n第三句" }
+        until("话术交给服务器") { ShadowToast.getTextOfLatestToast() == "话术已保存，云端共 2 句" }
+        assertEquals("第一句\n\n第二句\n第三句", server.account().custom.getString("text"))
         assertEquals("para", server.account().custom.getString("mode"))
 
         val saved = RoomStore(app).all().single()

@@ -104,12 +104,14 @@ class MainActivityVoiceMineTest : AppHarness() {
         (box.find("我的声音\n训练完成")!!.parent as View).performClick()
         assertEquals("clone:$id", prefs.voicePick)
         assertEquals("当前声音：我的声音", a.b.pageRoom.tvVoice.text.toString())
+        a.b.pageRoom.btnSaveRoom.performClick()
 
         box = openVoices(a)
         box.rowAction("✓ 我的声音", "删除").performClick()
         until("删除后重建的框") { ShadowToast.getTextOfLatestToast() == "已删除，声音已切回默认" && dialog().isShowing }
         assertTrue(server.account().voices.isEmpty())
         assertEquals("auto", prefs.voicePick)
+        assertEquals("auto", RoomStore(app).all().single().voicePick)
         assertEquals("[]", prefs.cloneList)
         assertTrue(dialog().window!!.decorView.find("还没有克隆声音") != null)
     }

@@ -329,6 +329,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
         ttsFailStreak = 0
         ttsSkipServerUntil = 0L
         micYield = prefs.micYield
+        autoBarge = prefs.autoBarge
         // In mic-yield mode capture is never started, so listenEnabled stays false and the local
         // barge-in and turn-taking paths stay idle.
         val listening = if (micYield) {
@@ -2356,8 +2357,8 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
             hostStopAt = 0
             if (hostHadSpeech && autoBarge && idle) { hostHadSpeech = false; speakFor("turn_take", "", "turn_take"); return }
         }
-        // 冷场：没在念也没在出稿，距上句超过最小间隔 → 接着念本场话术
-        if (cfg.autoStart && idle && now - lastSpeakAt >= cfg.minIntervalMs) speakFor("silence", "", "silence")
+        // 冷场：没在念也没在出稿、不在等接话，距上句超过最小间隔 → 接着念本场话术
+        if (cfg.autoStart && idle && hostStopAt == 0L && now - lastSpeakAt >= cfg.minIntervalMs) speakFor("silence", "", "silence")
     }
 
     /** 弹幕总线回调（开播时挂上）：进场记下待欢迎；真弹幕计话题、记提问，按朗读模式排队。 */

@@ -151,14 +151,16 @@ class BrainTest {
         assertTrue("tts" in server.actions)
     }
 
-    /** J12: a comment pushed into DanmuBus gets a named reply from ai.compose; an arrival gets a welcome. */
+    /** J12: comments pushed into DanmuBus get named replies from ai.compose (two questions, two answers); an arrival gets a welcome. */
     @Test fun commentGetsComposedReplyAndArrivalGetsWelcome() {
         start()
         assertTrue(DanmuBus.push("小明：这个多少钱", DanmuBus.SRC_BROWSER))
+        assertTrue(DanmuBus.push("小刚：主播是哪里人", DanmuBus.SRC_BROWSER))
         Brain.active!!.onArrival("小红")
-        until { spoken("comment").isNotEmpty() && spoken("welcome").isNotEmpty() }
-        val reply = spoken("comment").single()
-        assertTrue(reply, reply.startsWith("小明") && "这个多少钱" in reply)
+        until { spoken("comment").size == 2 && spoken("welcome").isNotEmpty() }
+        val reply = spoken("comment").single { it.startsWith("小明") }
+        assertTrue(reply, "这个多少钱" in reply)
+        assertTrue(spoken("comment").single { it.startsWith("小刚") }.contains("主播是哪里人"))
         assertTrue(reply in said)
         assertTrue("ai.compose" in server.actions)
         assertEquals(listOf("小红"), spoken("welcome"))
@@ -176,7 +178,7 @@ class BrainTest {
         assertEquals(1, server.actions.count { it == "ai.compose" })
     }
 
-    /** J14: mic frames pass VoiceGate, a voiced segment goes to asr.chunk and its text to onHostSpeech; an echo of the AI's own line is dropped. */
+    /** J14: mic frames pass VoiceGate, a voiced segment goes to asr.chunk and its text to onHostSpeech; talking over a line barges in and gets a turn-taking reply; an echo of the AI's own line is dropped. */
     @Test fun hostVoiceGoesThroughGateAndAsrToHostText() {
         // line-in plugged (wired output): no speaker echo-tail window after the AI's own lines
         val am = ctx.getSystemService(AudioManager::class.java)
@@ -192,14 +194,27 @@ class BrainTest {
         val text = heard.single()
         assertTrue(text, text.startsWith("主播说了约 2.4 秒"))
         assertEquals(1, brain.sentSegments)
+        // talking over a line that is playing (auto barge-in, on by default) stops it, logs it interrupted;
+        // the host is heard and the turn-taking reply follows
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        brain.sayNow("这一句会被主播压过去")
+        until { "这一句会被主播压过去" in said && brain.tts.isSpeaking }
+        Thread.sleep(300)   // past the speak guard, the mic hears only the line (silence here)
+        feed(voice.map { (it * 3 / 2).toShort() }.toShortArray())
+        until { speaks().any { it.getString("content") == "这一句会被主播压过去" && it.optBoolean("interrupted") } }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        until { heard.size == 2 && spoken("turn_take").isNotEmpty() }
+        assertEquals("turn_take", speaks()[speaks().indexOfFirst { it.optBoolean("interrupted") } + 1].getString("trigger_type"))
+        assertTrue(heard[1], heard[1].startsWith("主播说了约") && heard[1] != text)
+        // the AI's own line coming back through the mic is dropped
         val seq = Logs.lastSeq()
         brain.sayNow(text)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(text in said)
         feed(voice)
         until(idle = false) { Logs.since(seq, 120).any { "助播自己的回声" in it.text } }
-        assertEquals(2, server.actions.count { it == "asr.chunk" })
-        assertEquals(listOf(text), heard)
+        assertEquals(3, server.actions.count { it == "asr.chunk" })
+        assertEquals(2, heard.size)
         DouyinAction.take()
         brain.onHostText("好，帮我讲解一下这款", true)
         assertEquals(DouyinAction.ACT_EXPLAIN, DouyinAction.take()?.action)
