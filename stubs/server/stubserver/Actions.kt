@@ -12,7 +12,10 @@ import org.json.JSONObject
 
 private fun b64(s: String): ByteArray = try { Base64.getDecoder().decode(s) } catch (_: Exception) { ByteArray(0) }
 
-private fun JSONArray?.objs(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+internal fun JSONArray?.objs(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
+/** 请求里的 recent：客户端最近说过的几句。 */
+private fun recent(b: JSONObject): List<String> = b.optJSONArray("recent")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
 
 internal fun StubServer.device(token: String): Device =
     devices[token] ?: refuse(401, "登录已失效，请重新登录")
@@ -99,9 +102,9 @@ internal fun StubServer.handle(action: String, token: String, b: JSONObject): JS
             JSONObject().put("session_id", s.id).put("duration", s.duration).put("credit_balance", acc.credit)
         }
         "ai.compose" -> Synth.compose(acc.script, b.optString("trigger"), b.optString("context"), b.optString("question"),
-            b.optString("asker"), b.optJSONArray("recent")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList())
+            b.optString("asker"), recent(b))
         "rewrite" -> JSONObject().put("text", Synth.rewrite(b.optString("text"),
-            b.optJSONArray("recent")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()))
+            recent(b)))
         "scene.regen" -> {
             val regen = acc.plays >= REGEN_PLAYS
             val played = acc.plays

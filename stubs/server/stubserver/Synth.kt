@@ -54,13 +54,12 @@ internal object Synth {
         val q = question.trim()
         if (q.isNotEmpty()) {
             if (q.count { it.isLetterOrDigit() } < 2) return out.put("q_bad", 1).put("text", "")
-            val hit = script.optJSONArray("qa")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
-                ?.firstOrNull { val k = it.optString("q"); it.optString("a").isNotEmpty() && k.isNotEmpty() && (q.contains(k) || k.contains(q)) }
+            val qa = script.optJSONArray("qa").objs()
+            val hit = qa.firstOrNull { val k = it.optString("q"); it.optString("a").isNotEmpty() && k.isNotEmpty() && (q.contains(k) || k.contains(q)) }
             val who = asker.ifEmpty { "这位朋友" }
             if (hit != null) return out.put("text", "$who，${hit.optString("a")}")
             // 答疑里没有：问题加一条最久没说过的资料（recent 是客户端最近说过的规范文本，新的在前）
-            val facts = script.optJSONArray("qa")?.let { a -> (0 until a.length()).map { a.optJSONObject(it)?.optString("a").orEmpty() } }
-                .orEmpty().filter { it.isNotBlank() }.distinct()
+            val facts = qa.map { it.optString("a") }.filter { it.isNotBlank() }.distinct()
             val fact = facts.maxByOrNull { f -> val n = f.replace(Regex("[^\\p{L}\\p{N}]"), "").lowercase()
                 recent.indexOfFirst { n in it }.let { if (it < 0) Int.MAX_VALUE else it } }
             return out.put("text", "${who}问「${q.take(30)}」，${fact ?: "主播马上给你说清楚"}")

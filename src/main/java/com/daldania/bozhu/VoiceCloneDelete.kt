@@ -28,7 +28,7 @@ internal class VoiceCloneDelete(
             if (wasPicked) {
                 activity.prefs.voicePick = "auto"
                 // 打开着的直播间也回退 auto，重开时不再带回被删的声音
-                activity.room = activity.room.copy(voicePick = "auto").let { if (it.id > 0) activity.store.upsert(it) else it }
+                activity.setRoomVoice("auto")
                 // Reload VoicePref so it reflects the auto fallback before the label and steps are
                 // redrawn.
                 VoicePref.load(activity.prefs)

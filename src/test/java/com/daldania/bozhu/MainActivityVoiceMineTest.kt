@@ -198,13 +198,19 @@ class MainActivityVoiceMineTest : AppHarness() {
         assertEquals(View.VISIBLE, a.b.boxLogin.root.visibility)
     }
 
-    /** J9 资料框：昵称空不让存；换手机号先发验证码，带码保存后服务器和页面都更新。 */
-    @Test fun profileDialogChecksAndSaves() {
+    /** 登录后到「我的」页，等资料拉到再点「编辑资料」。 */
+    private fun editProfile(): MainActivity {
         logIn()
         val a = launch()
         a.findViewById<View>(R.id.nav_mine)!!.performClick()
         until("资料") { a.profAt > 0 }
         a.b.pageMine.btnEditProfile.performClick()
+        return a
+    }
+
+    /** J9 资料框：昵称空不让存；换手机号先发验证码，带码保存后服务器和页面都更新。 */
+    @Test fun profileDialogChecksAndSaves() {
+        val a = editProfile()
         val dlg = dialog()
         val (nm, ph, cc) = dlg.window!!.decorView.let { v -> listOf("昵称", "手机号", "验证码").map { h -> v.edit(h)!! } }
         nm.setText(" ")
@@ -226,11 +232,7 @@ class MainActivityVoiceMineTest : AppHarness() {
 
     /** J9 改密码框：两项都要填；服务器改好后关框，新密码能登录。 */
     @Test fun passwordDialogChecksAndChanges() {
-        logIn()
-        val a = launch()
-        a.findViewById<View>(R.id.nav_mine)!!.performClick()
-        until("资料") { a.profAt > 0 }
-        a.b.pageMine.btnEditProfile.performClick()
+        val a = editProfile()
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         idle()
         val dlg = dialog()

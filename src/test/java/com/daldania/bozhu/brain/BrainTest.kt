@@ -204,7 +204,8 @@ class BrainTest {
         until { speaks().any { it.getString("content") == "这一句会被主播压过去" && it.optBoolean("interrupted") } }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         until { heard.size == 2 && spoken("turn_take").isNotEmpty() }
-        assertEquals("turn_take", speaks()[speaks().indexOfFirst { it.optBoolean("interrupted") } + 1].getString("trigger_type"))
+        val log = speaks()
+        assertEquals("turn_take", log[log.indexOfFirst { it.optBoolean("interrupted") } + 1].getString("trigger_type"))
         assertTrue(heard[1], heard[1].startsWith("主播说了约") && heard[1] != text)
         // the AI's own line coming back through the mic is dropped
         val seq = Logs.lastSeq()
