@@ -58,11 +58,8 @@ internal object Synth {
             val hit = qa.firstOrNull { val k = it.optString("q"); it.optString("a").isNotEmpty() && k.isNotEmpty() && (q.contains(k) || k.contains(q)) }
             val who = asker.ifEmpty { "这位朋友" }
             if (hit != null) return out.put("text", "$who，${hit.optString("a")}")
-            // 答疑里没有：问题加一条最久没说过的资料（recent 是客户端最近说过的规范文本，新的在前）
-            val facts = qa.map { it.optString("a") }.filter { it.isNotBlank() }.distinct()
-            val fact = facts.maxByOrNull { f -> val n = f.replace(Regex("[^\\p{L}\\p{N}]"), "").lowercase()
-                recent.indexOfFirst { n in it }.let { if (it < 0) Int.MAX_VALUE else it } }
-            return out.put("text", "${who}问「${q.take(30)}」，${fact ?: "主播马上给你说清楚"}")
+            // 答疑里没有：只复述提问，不带资料和稿子里的句子，免得被客户端判成刚说过的重复
+            return out.put("text", "${who}问「${q.take(30)}」，主播看到了")
         }
         val pool = when (trigger) {
             "opening" -> listOf(script.optString("open"))

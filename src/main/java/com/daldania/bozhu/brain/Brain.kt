@@ -2508,10 +2508,10 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
     private fun matchQa(text: String): Pair<String, String>? =
         cfg.sceneQa.filter { qaFit(text, it.first) }.maxByOrNull { bigramOverlap(normText(text), normText(it.first)) }
 
-    /** 插队到下一格；连播没在跑且空闲时马上开念。 */
+    /** 插队到下一格；没暂停、连播没在跑且空闲时马上开念。 */
     private fun insertUrgent(step: Step) {
         program.add(programPos.coerceAtMost(program.size), step)
-        if (running && !chainActive && !tts.isSpeaking && lockCompose()) { chainActive = true; chainNext() }
+        if (running && !paused && !chainActive && !tts.isSpeaking && lockCompose()) { chainActive = true; chainNext() }
     }
 
     /** 判重用的规范文本：小写，只留文字和数字。 */

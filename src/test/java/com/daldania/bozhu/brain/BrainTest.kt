@@ -151,15 +151,18 @@ class BrainTest {
         assertTrue("tts" in server.actions)
     }
 
-    /** J12: comments pushed into DanmuBus get named replies from ai.compose (two questions, two answers); an arrival gets a welcome. */
+    /** J12: after the program has said its qa steps, comments pushed into DanmuBus get named replies from ai.compose (two questions, two answers); three askers on one topic get a topic segment; an arrival gets a welcome. */
     @Test fun commentGetsComposedReplyAndArrivalGetsWelcome() {
         start()
+        Brain.active!!.onArrival("小红")
+        until { said.any { it.startsWith("有家人问") } }
         assertTrue(DanmuBus.push("小明：这个多少钱", DanmuBus.SRC_BROWSER))
         assertTrue(DanmuBus.push("小刚：主播是哪里人", DanmuBus.SRC_BROWSER))
-        Brain.active!!.onArrival("小红")
-        until { spoken("comment").size == 2 && spoken("welcome").isNotEmpty() }
+        listOf("阿一：质量怎么样", "阿二：是正品吗", "阿三：售后管不管").forEach { DanmuBus.push(it, DanmuBus.SRC_BROWSER) }
+        until(20_000) { spoken("comment").count { it.startsWith("小") } == 2 && spoken("welcome").isNotEmpty() && spoken("topic").isNotEmpty() }
         val reply = spoken("comment").single { it.startsWith("小明") }
         assertTrue(reply, "这个多少钱" in reply)
+        assertTrue(spoken("topic").single(), "质量" in spoken("topic").single())
         assertTrue(spoken("comment").single { it.startsWith("小刚") }.contains("主播是哪里人"))
         assertTrue(reply in said)
         assertTrue("ai.compose" in server.actions)
@@ -264,6 +267,18 @@ class BrainTest {
         brain.skipQueue(0)
         until { speaks().any { it.optBoolean("interrupted") } }
         assertEquals(q[0], speaks().single { it.optBoolean("interrupted") }.getString("content"))
+        // paused by the console, queue.top only moves the line up; it is read first after resume
+        until { texts().size >= 3 }
+        brain.setPausedByConsole(true)
+        until(15_000) { !brain.isSpeaking && !brain.composing.get() }
+        val n = said.size
+        val top = texts().last { it != "报时" }
+        brain.topQueue(top)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(n, said.size)
+        brain.setPausedByConsole(false)
+        until { said.size > n }
+        assertEquals(top, said[n])
     }
 
     /** J16: selfCheck plays the chirp, scores the recording, reports check.report, keeps the score; the gate then opens. */
