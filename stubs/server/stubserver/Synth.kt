@@ -54,12 +54,11 @@ internal object Synth {
         val q = question.trim()
         if (q.isNotEmpty()) {
             if (q.count { it.isLetterOrDigit() } < 2) return out.put("q_bad", 1).put("text", "")
-            val qa = script.optJSONArray("qa").objs()
-            val hit = qa.firstOrNull { val k = it.optString("q"); it.optString("a").isNotEmpty() && k.isNotEmpty() && (q.contains(k) || k.contains(q)) }
+            val hit = script.optJSONArray("qa").objs()
+                .firstOrNull { val k = it.optString("q"); it.optString("a").isNotEmpty() && k.isNotEmpty() && (q.contains(k) || k.contains(q)) }
             val who = asker.ifEmpty { "这位朋友" }
-            if (hit != null) return out.put("text", "$who，${hit.optString("a")}")
-            // 答疑里没有：只复述提问，不带资料和稿子里的句子，免得被客户端判成刚说过的重复
-            return out.put("text", "${who}问「${q.take(30)}」，主播看到了")
+            // 答疑里没有：只复述提问、加句短话，不带资料和稿子里的句子，免得被客户端判成刚说过的重复
+            return out.put("text", if (hit != null) "$who，${hit.optString("a")}" else "${who}问「${q.take(30)}」，主播看到了")
         }
         val pool = when (trigger) {
             "opening" -> listOf(script.optString("open"))
