@@ -4,6 +4,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import com.daldania.bozhu.net.CheckResult
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.log10
 import kotlin.math.sin
@@ -226,7 +227,7 @@ object LoopbackCheck {
         }
     }
 
-    private fun fmt(v: Double) = String.format("%.2f", v)
+    private fun fmt(v: Double) = String.format(Locale.US, "%.2f", v)
 
     fun quietDb(samples: ShortArray) = AudioCapture.rmsDb(samples)
 

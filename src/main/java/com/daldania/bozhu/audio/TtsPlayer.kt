@@ -164,6 +164,7 @@ class TtsPlayer(private val context: Context, speed: Double = 1.6) {
                 return
             }
         } catch (_: Throwable) {
+            try { v?.release() } catch (_: Throwable) {}
             releaseLimiter()
             return
         }

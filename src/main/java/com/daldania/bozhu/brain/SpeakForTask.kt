@@ -100,10 +100,13 @@ internal class SpeakForTask(
             brain.play(text, scriptId, trigger)
         } catch (e: Exception) {
             Logs.err("取话术失败：${e.message}")
-            // A failed turn releases composing and stays silent. Other triggers fall back to the
-            // library.
+            // A failed turn or danmu/topic answer releases composing and stays silent. Other
+            // triggers fall back to the library.
             if (isTurn) { brain.composing.set(false)
                 Logs.sys("接话请求失败，这一轮不拿旧稿顶上")
+                return }
+            if (trigger == "comment" || trigger == "topic") { brain.composing.set(false)
+                Logs.sys("弹幕/话题取稿失败，不硬答：${question.take(14)}")
                 return }
             brain.playFallback("网络或服务端异常", epoch)
         }

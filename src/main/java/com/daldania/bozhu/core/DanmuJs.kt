@@ -296,6 +296,7 @@ object DanmuJs {
 (function(){
   window.__abzMute = true;
   var DO_PAUSE = ${pause};
+  window.__abzPause = DO_PAUSE;
 
   function shush(v){
     try {
@@ -328,13 +329,13 @@ object DanmuJs {
     } catch(e) {}
   }
 
-  // 捕获阶段拦 play：平台自己调 play() 也按不住声音
+  // 捕获阶段拦 play：平台自己调 play() 也按不住声音；暂停与否按最近一次注入的脚本
   if (!window.__abzPlayHooked) {
     window.__abzPlayHooked = true;
     document.addEventListener('play', function(ev){
       if (!window.__abzMute) return;
       shush(ev.target);
-      if (DO_PAUSE) { try { ev.target.pause(); } catch(e) {} }
+      if (window.__abzPause) { try { ev.target.pause(); } catch(e) {} }
     }, true);
   }
 

@@ -70,6 +70,7 @@ object DouyinAction {
     @Volatile private var pendingArg = ""
 
     /** 冷却期内的重复请求直接忽略，但仍返回 true */
+    @Synchronized
     fun request(action: String, arg: String): Boolean {
         val now = System.currentTimeMillis()
         // A repeat within 2500 ms is dropped but still reports true. lastAt only moves on accepted

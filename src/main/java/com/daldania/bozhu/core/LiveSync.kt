@@ -130,11 +130,11 @@ object LiveSync {
                 })
             }
 
-            // Drain acknowledgements produced by the previous round's commands.
-            if (acks.isNotEmpty()) {
+            // Acknowledgements produced by earlier rounds' commands.
+            val sentAcks = acks.toList()
+            if (sentAcks.isNotEmpty()) {
                 val arr = JSONArray()
-                while (true) {
-                    val a = acks.poll() ?: break
+                for (a in sentAcks) {
                     val o = JSONObject()
                     o.put("cmd_id", a.cmdId)
                     o.put("ok", a.ok)
@@ -145,10 +145,11 @@ object LiveSync {
             }
 
             val resp = Api.liveSync(prefs.baseUrl, prefs.token, body)
-            // Cursors move only after the call returns, so a failed round resends the same danmu
-            // and log tail next tick.
+            // Cursors move only after the call returns, so a failed round resends the same danmu,
+            // log tail and acks next tick.
             if (danmu.isNotEmpty()) msgSeq = danmu.last().seq
             if (logs.isNotEmpty()) logSeq = logs.last().seq
+            repeat(sentAcks.size) { acks.poll() }
             lastOkAt = System.currentTimeMillis()
             lastError = ""
 

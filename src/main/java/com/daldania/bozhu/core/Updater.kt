@@ -52,7 +52,7 @@ object Updater {
                 .header("Pragma", "no-cache")
                 .get().build()
             val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext null
+            if (!resp.isSuccessful) { resp.close(); return@withContext null }
             val body = resp.body?.string().orEmpty()
             if (body.isBlank()) return@withContext null
             val o = JSONObject(body)
@@ -86,7 +86,7 @@ object Updater {
             val req = Request.Builder().url(bust("${base.trimEnd('/')}$cl"))
                 .header("Cache-Control", "no-cache").get().build()
             val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) return@withContext null
+            if (!resp.isSuccessful) { resp.close(); return@withContext null }
             val body = resp.body?.string().orEmpty()
             if (body.isBlank()) return@withContext null
             val arr = JSONObject(body).optJSONArray("list") ?: return@withContext null

@@ -15,6 +15,7 @@ import com.daldania.bozhu.core.Room
 import com.daldania.bozhu.core.RoomStore
 import com.daldania.bozhu.net.Api
 import com.daldania.bozhu.net.CheckResult
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
@@ -246,6 +247,11 @@ class BrainTest {
         assertTrue(LiveSync.tick(brain, prefs))
         until { "控制台插话：今天全场包邮" in said && "控制台已暂停" in hints }
         assertEquals("测试员：模拟一条弹幕", DanmuBus.recent(1).single().text)
+        // a round that can't reach the console keeps the acks for the next one
+        val up = prefs.baseUrl
+        prefs.baseUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+        assertFalse(LiveSync.tick(brain, prefs))
+        prefs.baseUrl = up
         assertTrue(LiveSync.tick(brain, prefs))
         val acks = server.staged.associate { it.id to it.ack!!.getBoolean("ok") }
         assertEquals(ok.map { true } + false, (ok + odd).map { acks[it] })
