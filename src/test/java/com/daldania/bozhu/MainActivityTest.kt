@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
-/** J1–J6：启动、登录、首页、工作台、直播间页、直播间网页，都从 MainActivity 自己的控件点起。 */
+/** 启动、登录、首页、工作台、直播间页、直播间网页，都从 MainActivity 自己的控件点起。 */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppHarness() {
 
-    /** J1：没登录是登录页（无底栏）；登录后底栏切 首页 / 工作台 / 我的，顶栏跟着换。 */
+    /** 没登录是登录页（无底栏）；登录后底栏切 首页 / 工作台 / 我的，顶栏跟着换。 */
     @Test fun startShowsLoginThenPagesByBottomNav() {
         val a0 = launch()
         assertEquals(View.VISIBLE, a0.b.boxLogin.root.visibility)
@@ -52,7 +52,7 @@ class MainActivityTest : AppHarness() {
         assertEquals("我的", a.b.topBar.title)
     }
 
-    /** J2：输入账号密码点登录 → 令牌、名字、bootstrap 存好，进首页。 */
+    /** 输入账号密码点登录 → 令牌、名字、bootstrap 存好，进首页。 */
     @Test fun loginSavesTokenNamesAndBootstrap() {
         val a = launch()
         a.b.boxLogin.etUser.setText(" demo ")
@@ -67,7 +67,7 @@ class MainActivityTest : AppHarness() {
         assertEquals(listOf("client.register", "client.bootstrap"), server.actions)
     }
 
-    /** J2 的错：空字段不发请求；密码错时显示服务器的话；两种都什么也不存。 */
+    /** 登录的错：空字段不发请求；密码错时显示服务器的话；两种都什么也不存。 */
     @Test fun loginMistakesAreToldAndNothingSaved() {
         val a = launch()
         a.b.boxLogin.etUser.setText("demo")
@@ -85,7 +85,7 @@ class MainActivityTest : AppHarness() {
         assertEquals(View.VISIBLE, a.b.boxLogin.root.visibility)
     }
 
-    /** J3：首页显示版本号，「去开播」到工作台。 */
+    /** 首页显示版本号，「去开播」到工作台。 */
     @Test fun homeShowsVersionAndGoesToWork() {
         logIn()
         val a = launch()
@@ -94,7 +94,7 @@ class MainActivityTest : AppHarness() {
         assertEquals(View.VISIBLE, a.b.pageWork.root.visibility)
     }
 
-    /** J4：直播间按编号列出；点一个打开并设为当前；开始直播先要悬浮窗权限，授权回来起计时，把载体、话术交给服务器，再按新的 bootstrap 开播。 */
+    /** 直播间按编号列出；点一个打开并设为当前；开始直播先要悬浮窗权限，授权回来起计时，把载体、话术交给服务器，再按新的 bootstrap 开播。 */
     @Test fun workListsRoomsAndGoesLive() {
         logIn()
         val store = RoomStore(app)
@@ -131,7 +131,7 @@ class MainActivityTest : AppHarness() {
         assertTrue(prefs.bootstrapJson.contains("今天上新"))
     }
 
-    /** J4 的权限：缺什么列什么，「去授权」一项项要：先麦克风，再悬浮窗，最后无障碍设置。 */
+    /** 开播的权限：缺什么列什么，「去授权」一项项要：先麦克风，再悬浮窗，最后无障碍设置。 */
     @Test fun workAsksForMissingPermissionsInTurn() {
         logIn()
         val a = launch()
@@ -157,7 +157,7 @@ class MainActivityTest : AppHarness() {
         assertTrue(prefs.uiDanmu)
     }
 
-    /** J5：新建直播间，逐项编辑并保存；链接清洗后告诉用户；载体和话术交给服务器；弹幕与开关进 prefs；最后删除。 */
+    /** 新建直播间，逐项编辑并保存；链接清洗后告诉用户；载体和话术交给服务器；弹幕与开关进 prefs；最后删除。 */
     @Test fun roomPageEditsSavesAndDeletes() {
         logIn()
         val a = launch()
@@ -209,7 +209,7 @@ class MainActivityTest : AppHarness() {
         assertEquals(View.VISIBLE, a.b.pageWork.root.visibility)
     }
 
-    /** J17/J18/J19 的入口：房间页的「AI 生成话术」「话术进阶」，一场结束回到应用时打开本场复盘。 */
+    /** 场景向导、自定义话术、复盘的入口：房间页的「AI 生成话术」「话术进阶」，一场结束回到应用时打开本场复盘。 */
     @Test fun roomPageAndFinishedSessionOpenTheirPages() {
         logIn()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -224,7 +224,7 @@ class MainActivityTest : AppHarness() {
         assertNotNull(started(ReportActivity::class.java))
     }
 
-    /** J6：直播间网页打开 RoomUrl.normalize(prefs.roomUrl)，加载完注入 HOOK，桥把弹幕、人数、心跳送进 DanmuBus。 */
+    /** 直播间网页打开 RoomUrl.normalize(prefs.roomUrl)，加载完注入 HOOK，桥把弹幕、人数、心跳送进 DanmuBus。 */
     @Test fun roomBrowserLoadsRoomAndFeedsDanmuBus() {
         logIn()
         val a = launch()

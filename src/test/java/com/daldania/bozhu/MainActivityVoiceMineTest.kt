@@ -33,7 +33,7 @@ import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 
-/** J7–J10：选声音、克隆我的声音、「我的」页、更新记录与检查更新。 */
+/** 选声音、克隆我的声音、「我的」页、更新记录与检查更新。 */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityVoiceMineTest : AppHarness() {
 
@@ -57,7 +57,7 @@ class MainActivityVoiceMineTest : AppHarness() {
     /** 一行（名字所在的行）里的按钮。 */
     private fun View.rowAction(name: String, action: String) = ((find(name) ?: error(name)).parent as View).find(action)!!
 
-    /** J7：框里有 bootstrap 的音色组；试听走服务端合成再播；点一行就选定它，存进 prefs 和直播间并刷新显示。 */
+    /** 框里有 bootstrap 的音色组；试听走服务端合成再播；点一行就选定它，存进 prefs 和直播间并刷新显示。 */
     @Test fun voiceDialogPreviewsAndPicks() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(800, 0) }
         val a = roomPage()
@@ -90,7 +90,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         assertEquals("试听", sys.text.toString())
     }
 
-    /** J7 的克隆声音：列表来自 voice.list；训练中的没有试听，「刷新」查到训练完成后可选；删掉正在用的就切回默认。 */
+    /** 选声音里的克隆声音：列表来自 voice.list；训练中的没有试听，「刷新」查到训练完成后可选；删掉正在用的就切回默认。 */
     @Test fun cloneVoiceRefreshThenPick() {
         val a = roomPage()
         val id = Api.createVoice(prefs.baseUrl, prefs.token, "我的声音", ByteArray(9000), "m4a", 12).getInt("id")
@@ -116,7 +116,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         assertTrue(dialog().window!!.decorView.find("还没有克隆声音") != null)
     }
 
-    /** J7 的错：试听合成失败时提示，并把这个内置音色记成坏的（下次框里标出来）。 */
+    /** 选声音的错：试听合成失败时提示，并把这个内置音色记成坏的（下次框里标出来）。 */
     @Test fun failedPreviewMarksVoiceBad() {
         val a = roomPage()
         var box = openVoices(a)
@@ -141,7 +141,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         a.b.pageRoom.btnVoice.performClick()
     }
 
-    /** J8：录一段 → 停止即上传训练 → 轮询到完成 → 切到这条克隆声音。太短的录音只提示重录。 */
+    /** 录一段 → 停止即上传训练 → 轮询到完成 → 切到这条克隆声音。太短的录音只提示重录。 */
     @Test fun cloneMyVoiceRecordsUploadsAndSwitches() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val a = roomPage()
@@ -159,7 +159,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         assertFalse(File(app.filesDir, "voice").listFiles()!!.any { it.length() > 0 })
     }
 
-    /** J9：「我的」页画出账号、设备、服务器、邀请码；复制邀请码；卡密被替身拒（未支付）并显示；邀请页；退出登录。 */
+    /** 「我的」页画出账号、设备、服务器、邀请码；复制邀请码；卡密被替身拒（未支付）并显示；邀请页；退出登录。 */
     @Test fun minePageShowsAccountCardInviteAndLogout() {
         logIn()
         val a = launch()
@@ -208,7 +208,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         return a
     }
 
-    /** J9 资料框：昵称空不让存；换手机号先发验证码，带码保存后服务器和页面都更新。 */
+    /** 资料框：昵称空不让存；换手机号先发验证码，带码保存后服务器和页面都更新。 */
     @Test fun profileDialogChecksAndSaves() {
         val a = editProfile()
         val dlg = dialog()
@@ -230,7 +230,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         assertEquals("账号 demo · 手机 13800001111", a.b.pageMine.tvWhoMine.text.toString())
     }
 
-    /** J9 改密码框：两项都要填；服务器改好后关框，新密码能登录。 */
+    /** 改密码框：两项都要填；服务器改好后关框，新密码能登录。 */
     @Test fun passwordDialogChecksAndChanges() {
         val a = editProfile()
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
@@ -251,7 +251,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         return null
     }
 
-    /** J10：更新记录来自 changelog.json；检查更新发现新版进 UpdateActivity，下载替身的安装包后做签名核对。 */
+    /** 更新记录来自 changelog.json；检查更新发现新版进 UpdateActivity，下载替身的安装包后做签名核对。 */
     @Test fun changelogAndUpdate() {
         logIn()
         val a = launch()
@@ -275,7 +275,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         assertFalse(File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "update_v0.2.83.apk").exists())
     }
 
-    /** J10 的分支：已是最新、本机比服务器新、连不上服务器，各给各的提示。 */
+    /** 检查更新的分支：已是最新、本机比服务器新、连不上服务器，各给各的提示。 */
     @Test fun updateCheckOutcomes() {
         logIn()
         val a = launch()
@@ -293,7 +293,7 @@ class MainActivityVoiceMineTest : AppHarness() {
         assertNull(started(UpdateActivity::class.java))
     }
 
-    /** J10 启动时的静默检查：有新版就进更新页；「稍后再说」过的版本不再弹。 */
+    /** 启动时的静默检查：有新版就进更新页；「稍后再说」过的版本不再弹。 */
     @Test fun startupCheckSkipsDismissedVersion() {
         logIn()
         prefs.lastUpdateCheckAt = 0

@@ -112,7 +112,7 @@ class BrainTest {
 
     private fun feed(pcm: ShortArray) { for (i in pcm.indices step 320) mic += pcm.copyOfRange(i, minOf(i + 320, pcm.size)).copyOf(320) }
 
-    /** J11: session.start gives the id, the opening is fetched from tts and logged; stop reports and times the room. */
+    /** session.start gives the id, the opening is fetched from tts and logged; stop reports and times the room. */
     @Test fun sessionSpeaksOpeningThenStopReportsAndTimesTheRoom() {
         val rooms = RoomStore(ctx)
         val room = rooms.upsert(Room(name = "一号间")).also { rooms.setActive(it.id) }
@@ -152,7 +152,7 @@ class BrainTest {
         assertTrue("tts" in server.actions)
     }
 
-    /** J12: after the program has said its qa steps, comments pushed into DanmuBus get named replies from ai.compose (two questions, two answers); three askers on one topic get a topic segment; an arrival gets a welcome. */
+    /** After the program has said its qa steps, comments pushed into DanmuBus get named replies from ai.compose (two questions, two answers); three askers on one topic get a topic segment; an arrival gets a welcome. */
     @Test fun commentGetsComposedReplyAndArrivalGetsWelcome() {
         start()
         Brain.active!!.onArrival("小红")
@@ -182,7 +182,7 @@ class BrainTest {
         assertEquals(1, server.actions.count { it == "ai.compose" })
     }
 
-    /** J14: mic frames pass VoiceGate, a voiced segment goes to asr.chunk and its text to onHostSpeech; talking over a line barges in and gets a turn-taking reply; an echo of the AI's own line is dropped. */
+    /** Mic frames pass VoiceGate, a voiced segment goes to asr.chunk and its text to onHostSpeech; talking over a line barges in and gets a turn-taking reply; an echo of the AI's own line is dropped. */
     @Test fun hostVoiceGoesThroughGateAndAsrToHostText() {
         // line-in plugged (wired output): no speaker echo-tail window after the AI's own lines
         val am = ctx.getSystemService(AudioManager::class.java)
@@ -225,7 +225,7 @@ class BrainTest {
         assertEquals(DouyinAction.ACT_EXPLAIN, DouyinAction.take()?.action)
     }
 
-    /** J15: LiveSync.tick pushes danmu, logs, queue and now-speaking; runs staged commands and acks them next round. */
+    /** LiveSync.tick pushes danmu, logs, queue and now-speaking; runs staged commands and acks them next round. */
     @Test fun liveSyncMirrorsTheSessionAndRunsStagedCommands() {
         val hints = CopyOnWriteArrayList<String>()
         brain.onState = { _, h -> hints += h }
@@ -287,7 +287,7 @@ class BrainTest {
         assertEquals(top, said[n])
     }
 
-    /** J16: selfCheck plays the chirp, scores the recording, reports check.report, keeps the score; the gate then opens. */
+    /** selfCheck plays the chirp, scores the recording, reports check.report, keeps the score; the gate then opens. */
     @Test fun selfCheckScoresTheLoopReportsItAndOpensTheGate() {
         prefs.micYield = false
         var res: CheckResult? = null

@@ -22,7 +22,7 @@ class CustomScriptActivityTest : AppHarness() {
 
     @Before fun login() = logIn()
 
-    /** J18: save (para mode), a fresh page loads the text back, switch off, preview shows it, clear empties it. */
+    /** Save (para mode), a fresh page loads the text back, switch off, preview shows it, clear empties it. */
     @Test fun saveLoadSwitchPreviewClear() {
         val root = open()
         root.text("整段播").performClick()

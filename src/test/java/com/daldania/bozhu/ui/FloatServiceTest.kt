@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
 
-/** J11: the live session run by FloatService against the stand-in server. */
+/** The live session run by FloatService against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class FloatServiceTest {
     private lateinit var server: StubServer

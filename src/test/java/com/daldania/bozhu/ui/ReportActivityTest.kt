@@ -47,7 +47,7 @@ class ReportActivityTest {
 
     private fun screen(a: ReportActivity) = texts(a.window.decorView).joinToString("\n") { it.text }
 
-    /** J19：结束的一场（prefs.pendingReport，如 Brain.stop 所记）出报告；应用再撤销，服务器与界面都跟着变。 */
+    /** 结束的一场（prefs.pendingReport，如 Brain.stop 所记）出报告；应用再撤销，服务器与界面都跟着变。 */
     @Test fun finishedSessionReportAppliesAndRollsBack() {
         val sid = Api.startSession(prefs.baseUrl, prefs.token, 1).getInt("session_id")
         Api.stopSession(prefs.baseUrl, prefs.token, sid)

@@ -20,7 +20,7 @@ class SceneActivityTest : AppHarness() {
 
     @Before fun login() = logIn()
 
-    /** J17: meta and the current scene load; pick a sub, answer the persona until it is done, the script comes and the scene saves. */
+    /** Meta and the current scene load; pick a sub, answer the persona until it is done, the script comes and the scene saves. */
     @Test fun chatReachesScriptAndSaves() {
         val a = Robolectric.buildActivity(SceneActivity::class.java).setup().get()
         val root = a.window.decorView
