@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal class VoiceCloneDelete(
     private val activity: MainActivity,
     private val voice: MainActivity.CloneVoice,
-    private var dlg: AlertDialog?) {
+    private val dlg: AlertDialog?) {
     suspend fun run() {
             // 成功时为空串，失败时为错误信息
             val err = try {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal class VoiceCloneRefresh(
     private val activity: MainActivity,
     private val voice: MainActivity.CloneVoice,
-    private var dlg: AlertDialog?) {
+    private val dlg: AlertDialog?) {
     /**
      * Any exception shows its message, and the list is still synced and the dialog rebuilt.
      */

@@ -94,36 +94,36 @@ class AudioCapture(private val sampleRate: Int = 16_000) {
         val bufSize = max(minBuf * 2, sampleRate / 5 * 2)   // ≥200ms
 
         var rec: AudioRecord? = null
-        var vad = "MIC"
+        var srcName = "MIC"
 
         if (rawSource) {
             // ── 未处理流 → MIC ──
             rec = open(MediaRecorder.AudioSource.UNPROCESSED, bufSize)
-            if (rec != null) { vad = "UNPROCESSED"
+            if (rec != null) { srcName = "UNPROCESSED"
             } else {
                 rec = open(MediaRecorder.AudioSource.MIC, bufSize)
-                if (rec == null) vad = ""
+                if (rec == null) srcName = ""
             }
         } else {
         // ── VOICE_COMMUNICATION 系统 AEC 优先 ──
         rec = open(MediaRecorder.AudioSource.VOICE_COMMUNICATION, bufSize)
-        if (rec != null) { vad = "VOICE_COMMUNICATION"
+        if (rec != null) { srcName = "VOICE_COMMUNICATION"
         } else {
             rec = open(MediaRecorder.AudioSource.VOICE_RECOGNITION, bufSize)
-            if (rec != null) { vad = "VOICE_RECOGNITION"
+            if (rec != null) { srcName = "VOICE_RECOGNITION"
             } else {
                 rec = open(MediaRecorder.AudioSource.MIC, bufSize)
-                if (rec == null) vad = ""
+                if (rec == null) srcName = ""
             }
         }
         }
-        // No source opened means vad is empty, and sourceName keeps its previous value.
+        // No source opened means srcName is empty, and sourceName keeps its previous value.
         val r = rec ?: return false
         if (r.state != AudioRecord.STATE_INITIALIZED) {
             r.release()
             return false
         }
-        sourceName = vad
+        sourceName = srcName
         record = r
         listener = l
         running = true

@@ -168,7 +168,7 @@ object LoopbackCheck {
 
         // 延迟扣掉录音开头的补白时长
         val latencyMs = kotlin.math.max(0, bestOff - prePadMs)
-        val negGain = gainDb < -38
+        val veryLowGain = gainDb < -38
         val longTail = tail > 35
         val json = "{\"corr\":${fmt(bestCorr)},\"latency\":$latencyMs,\"gain\":$gainDb,\"tail\":$tail,\"noise\":${fmt(noiseDb.toDouble())}}"
         // The first matching branch wins, and scores rise down the list. A high noise floor
@@ -179,7 +179,7 @@ object LoopbackCheck {
                 "没检测到回声：内录头没把播放的声音带回麦克风。可能是线内部断了，或者这个耳机口不认内录头",
                 json,
             )
-            negGain && longTail -> CheckResult(
+            veryLowGain && longTail -> CheckResult(
                 35, latencyMs, gainDb, noiseDb.toInt(), tail,
                 "声音是从空气传回来的：回路增益只有 ${gainDb}dB、拖尾 ${tail}ms。内录头没把声音带回麦克风",
                 json,

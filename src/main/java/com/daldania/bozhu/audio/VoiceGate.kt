@@ -125,8 +125,8 @@ class VoiceGate(private val sampleRate: Int = 16000) {
         val bi = bestLag - LAG_MIN
         // A peak at either end of the lag range has no neighbour on one side, so it never counts
         // as voiced.
-        val lead = bi > 0 && bi < ra.size - 1 && ra[bi] >= ra[bi - 1] && ra[bi] >= ra[bi + 1]  // 峰为局部最大
-        val voiced = lead && bestNorm > 0.2f && bestNorm >= voicedPeriod && flat <= VOICED_FLAT && flat >= VOICED_FLAT_MIN
+        val localPeak = bi > 0 && bi < ra.size - 1 && ra[bi] >= ra[bi - 1] && ra[bi] >= ra[bi + 1]  // 峰为局部最大
+        val voiced = localPeak && bestNorm > 0.2f && bestNorm >= voicedPeriod && flat <= VOICED_FLAT && flat >= VOICED_FLAT_MIN
         voicedRun = if (voiced) voicedRun + 1 else 0
         // Every further voiced frame renews the hangover and clears the reject counters.
         if (voicedRun >= voicedHoldFrames) { voicedUntil = now + HANGOVER_MS; voicedAgoMs = 0L; lastVoicedAt = now; noiseRun = 0; steadyRun = 0; overThRun = 0 }

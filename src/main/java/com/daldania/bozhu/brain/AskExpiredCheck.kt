@@ -6,5 +6,5 @@ internal class AskExpiredCheck(
     /**
      * True only once the age is strictly over ASK_TTL_MS. An ask exactly at the limit is kept.
      */
-    override fun invoke(it: Brain.RecentAsk) = now - it.at > brain.ASK_TTL_MS
+    override fun invoke(ask: Brain.RecentAsk) = now - ask.at > brain.ASK_TTL_MS
 }

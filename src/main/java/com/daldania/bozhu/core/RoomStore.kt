@@ -22,7 +22,7 @@ class RoomStore(ctx: Context) {
         // Unparseable stored JSON gives an empty list with no error, and non-object entries are
         // skipped. A later saveAll would then overwrite the stored data.
         try { val a = JSONArray(raw); for (i in 0 until a.length()) a.optJSONObject(i)?.let { out.add(Room.of(it)) } } catch (_: Exception) {}
-        return out.sortedWith(compableByLastThenCreated())
+        return out.sortedWith(byLastThenCreated())
     }
     /**
      * sortedBy is stable, so rooms with equal slots keep the lastAt/createdAt order from all().
@@ -100,7 +100,7 @@ class RoomStore(ctx: Context) {
             return if (m > 0) m + 1 else 1
         }
         // 最后编辑时间倒序，相同时按创建时间倒序
-        private fun compableByLastThenCreated() =
+        private fun byLastThenCreated() =
             compareByDescending<Room> { it.lastAt }.thenByDescending { it.createdAt }
         /**
          * 话术若是 JSON（data.points 数组），只摘出非空的 points 一行一句拼成纯文本；

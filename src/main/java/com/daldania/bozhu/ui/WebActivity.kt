@@ -34,7 +34,7 @@ import com.daldania.bozhu.core.RoomUrl
 class WebActivity : AppCompatActivity() {
 
     private var web: WebView? = null
-    private var bar: ProgressBar? = null
+    private var progressBar: ProgressBar? = null
     private var title = ""
     private var mediaAt = 0
 
@@ -56,15 +56,15 @@ class WebActivity : AppCompatActivity() {
         val root = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(bgPage) }
 
         // 顶栏：返回 + 标题 + 带到浏览器
-        val bar0 = LinearLayout(ctx).apply {
+        val topBar = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setBackgroundColor(bgBar); setPadding(dp(10), dp(9), dp(10), dp(9))
         }
-        bar0.addView(TextView(ctx).apply {
+        topBar.addView(TextView(ctx).apply {
             text = "‹"; textSize = 26f; setTextColor(green)
             setPadding(dp(6), 0, dp(10), dp(2)); setOnClickListener { finish() }
         })
-        bar0.addView(TextView(ctx).apply {
+        topBar.addView(TextView(ctx).apply {
             text = title.ifEmpty { "AI 助播" }; textSize = 15.5f; setTextColor(cText)
             // Zero width with weight 1 lets the title take the leftover space, pushing the browser
             // label to the right edge.
@@ -73,32 +73,32 @@ class WebActivity : AppCompatActivity() {
         if (room) {
             // 播放器声音：静音（默认，免得直播声混进麦）→ 出声 → 暂停 → 只放画面
             val media = listOf("静音" to { DanmuJs.MEDIA_MUTE }, "出声" to { DanmuJs.MEDIA_LIVE }, "暂停" to { DanmuJs.MEDIA_OFF }, "画面" to { DanmuJs.MEDIA_SHOW })
-            bar0.addView(TextView(ctx).apply {
+            topBar.addView(TextView(ctx).apply {
                 text = media[0].first; textSize = 12f; setTextColor(muted); setPadding(dp(10), dp(4), dp(4), dp(4))
                 setOnClickListener { mediaAt = (mediaAt + 1) % media.size; text = media[mediaAt].first; web?.evaluateJavascript(media[mediaAt].second(), null) }
             })
-            bar0.addView(TextView(ctx).apply {
+            topBar.addView(TextView(ctx).apply {
                 text = if (prefs.roomDesktop) "电脑版" else "手机版"; textSize = 12f; setTextColor(muted); setPadding(dp(10), dp(4), dp(4), dp(4))
                 setOnClickListener { prefs.roomDesktop = !prefs.roomDesktop; recreate() }
             })
-            bar0.addView(TextView(ctx).apply {
+            topBar.addView(TextView(ctx).apply {
                 text = "诊断"; textSize = 12f; setTextColor(muted); setPadding(dp(10), dp(4), dp(4), dp(4))
                 setOnClickListener { web?.evaluateJavascript(DanmuJs.DIAG, null) }
             })
         }
-        bar0.addView(TextView(ctx).apply {
+        topBar.addView(TextView(ctx).apply {
             text = "浏览器"; textSize = 12f; setTextColor(muted)
             setPadding(dp(10), dp(4), dp(4), dp(4)); setOnClickListener { external(url) }
         })
-        root.addView(bar0, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        root.addView(topBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         // 进度条（加载时可见，加载完被隐藏）
-        bar = ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal).apply {
+        progressBar = ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal).apply {
             // Starts at 12 so the bar shows progress before the first onProgressChanged.
             max = 100; progress = 12; visibility = View.VISIBLE
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2))
         }
-        root.addView(bar)
+        root.addView(progressBar)
 
         if (url.isEmpty()) {
             root.addView(TextView(ctx).apply { text = "没有可打开的地址"; setTextColor(muted); setPadding(dp(20), dp(40), dp(20), dp(20)) })
@@ -125,7 +125,7 @@ class WebActivity : AppCompatActivity() {
         }
         web = w
         w.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(view: WebView, newProgress: Int) { bar?.progress = newProgress; bar?.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE }
+            override fun onProgressChanged(view: WebView, newProgress: Int) { progressBar?.progress = newProgress; progressBar?.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE }
         }
         // 只有与起始地址同域的 http(s) 页面留在应用内 WebView，其它域名和自定义 scheme 一律交给系统。
         val internalHost = try { Uri.parse(url).host ?: "" } catch (_: Throwable) { "" }
@@ -147,7 +147,7 @@ class WebActivity : AppCompatActivity() {
             }
             // Also hides the bar in case progress never reports 100.
             override fun onPageFinished(view: WebView?, u: String?) {
-                bar?.visibility = View.GONE
+                progressBar?.visibility = View.GONE
                 if (room) view?.evaluateJavascript(DanmuJs.HOOK + "\n" + DanmuJs.MEDIA_MUTE, null)
             }
         }

@@ -5,11 +5,11 @@ import androidx.appcompat.app.AlertDialog
 import com.daldania.bozhu.core.UpdateInfo
 
 /** 本机比服务器还新：包没传到或服务器回滚了；给明白的说明，别吓人。 */
-internal class ShowUpdateInfoDialog(private val a: MainActivity) : (UpdateInfo) -> Unit {
+internal class ShowLocalNewerDialog(private val activity: MainActivity) : (UpdateInfo) -> Unit {
     override fun invoke(info: UpdateInfo) {
         // The local version and code are fixed text here. Only the server side comes from info. A
         // null button listener just closes the dialog.
-        AlertDialog.Builder(a)
+        AlertDialog.Builder(activity)
             .setTitle("本机版本比服务器新")
             .setMessage(
                 "本机：v0.2.82（183）\n" +
