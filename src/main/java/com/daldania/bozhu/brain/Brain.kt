@@ -546,7 +546,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
     private val REPLY_COOLDOWN_MS: Long = 8_000L
     private val REPLY_URGENT_GAP_MS: Long = 3_000L
     private val WELCOME_COOLDOWN: Long = 30_000L
-    private val welcomeRnd = Random()
+    private val rnd = Random()
 
     private val pendingDanmu = ArrayDeque<String>()
     private val pendingLock = Any()
@@ -587,7 +587,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
             "在的在的，刚进来的家人先关注一下，马上讲干货",
             "谢谢捧场，人多热闹，主播更有劲儿了"
         )
-        val base = lines[welcomeRnd.nextInt(lines.size)]
+        val base = lines[rnd.nextInt(lines.size)]
         return if (asker.isNotEmpty()) "谢谢${asker}，$base" else base
     }
 
@@ -901,7 +901,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
             val pick = if (kw.isEmpty()) {
                 // 没提问词：直接随机抽一条再清
                 val list = pendingDanmu.toList()
-                val c = list[welcomeRnd.nextInt(list.size)]
+                val c = list[rnd.nextInt(list.size)]
                 pendingDanmu.clear()
                 c
             } else {
@@ -911,7 +911,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
                     while (pendingDanmu.size > 20) pendingDanmu.removeFirst() // 防堆积，只留 20 条
                     return null
                 }
-                val c = candidates[welcomeRnd.nextInt(candidates.size)]
+                val c = candidates[rnd.nextInt(candidates.size)]
                 pendingDanmu.remove(c)
                 return c  // 只删选中的，非问题的留着等下次
             }
@@ -944,11 +944,11 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
         }
     }
 
-    private fun saveSeen(into: HashMap<String, Long>, which: Int, windowMs: Long) {
+    private fun saveSeen(map: HashMap<String, Long>, which: Int, windowMs: Long) {
         val now = System.currentTimeMillis()
-        into.entries.removeAll { now - it.value >= windowMs }
+        map.entries.removeAll { now - it.value >= windowMs }
         val sb = StringBuilder()
-        for (e in into.entries.sortedByDescending { it.value }.take(SEEN_MAX)) {
+        for (e in map.entries.sortedByDescending { it.value }.take(SEEN_MAX)) {
             val safeKey = e.key.replace('|', '/').replace('\n', ' ').replace('\r', ' ')
             if (safeKey.isEmpty()) continue
             sb.append(safeKey).append('|').append(e.value).append('\n')
@@ -956,17 +956,17 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
         try { when (which) { 0 -> prefs.repliedSeen = sb.toString(); 1 -> prefs.welcomedSeen = sb.toString(); 2 -> prefs.arrivalSeenStore = sb.toString() } } catch (e: Exception) { Logs.err("${e.message}") }
     }
 
-    private fun seenHit(into: HashMap<String, Long>, key: String, now: Long, windowMs: Long): Boolean {
+    private fun seenHit(map: HashMap<String, Long>, key: String, now: Long, windowMs: Long): Boolean {
         if (key.isEmpty()) return false
-        val ts = into[key] ?: return false
+        val ts = map[key] ?: return false
         val age = now - ts
         return age < windowMs && age >= 0
     }
 
-    private fun markSeen(into: HashMap<String, Long>, key: String, now: Long, which: Int, windowMs: Long) {
+    private fun markSeen(map: HashMap<String, Long>, key: String, now: Long, which: Int, windowMs: Long) {
         if (key.isEmpty()) return
-        into[key] = now
-        saveSeen(into, which, windowMs)
+        map[key] = now
+        saveSeen(map, which, windowMs)
     }
 
     /** 撤销某人的回答去重记录 */
@@ -1046,7 +1046,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
             !seenHit(welcomed, key, now, DEDUP_WINDOW_MS)
         }
         if (candidates.isEmpty()) return null
-        return candidates[welcomeRnd.nextInt(candidates.size)]
+        return candidates[rnd.nextInt(candidates.size)]
     }
 
     /** 口播欢迎某人 */
@@ -1061,7 +1061,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
             "$cleanName",
             "$cleanName"
         )
-        val msg = tpl[welcomeRnd.nextInt(tpl.size)]
+        val msg = tpl[rnd.nextInt(tpl.size)]
         scope.launch { play(msg, 0, "welcome") }
     }
 
@@ -1202,13 +1202,12 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
 
         val mine = recentTexts()
         // turn_take 用接话稿，其它用最近主播原话
-        val ctxText = fresh
         val isTurnTake = trigger == "turn_take"
         // Captured before the coroutine starts. Results are discarded if speakEpoch changes while
         // the request is in flight.
         val epoch = speakEpoch
         scope.launch {
-            speakRound(isTurnTake, trigger, ctxText, question = question, mine = mine, askerName = asker, epoch = epoch)
+            speakRound(isTurnTake, trigger, fresh, question = question, mine = mine, askerName = asker, epoch = epoch)
         }
         return
     }
@@ -1360,7 +1359,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
             // nextInt(size - 1) gives 0..size-2, and shifting values at or above welcomeIdx up by
             // one skips the previous pick. With 3 welcomes and welcomeIdx 1, n is 0 or 1: 0 stays
             // 0, 1 becomes 2, so index 1 is never repeated.
-            var n = welcomeRnd.nextInt(welcomes.size - 1)
+            var n = rnd.nextInt(welcomes.size - 1)
             if (n >= welcomeIdx) n++
             n
         } else 0
@@ -1558,7 +1557,7 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
             "时间来到 $hm，还在看的家人跟上。",
             "这会儿 $hm 了，喜欢别犹豫，直接拍。",
             "现在 $hm，刚刷到的家人先听我讲两句。")
-        var idx = welcomeRnd.nextInt(4)
+        var idx = rnd.nextInt(4)
         if (idx == lastTimeLine) {
             // Moving to the next template is enough to avoid a repeat; 3 wraps to 0.
             idx = (idx + 1) % 4
@@ -2319,8 +2318,6 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
 
     private val ASR_MAX_WAIT_MS = 60_000L
 
-    // ===== 调用方用到、各段里没有声明的成员 =====
-
     /** 听众提问在 recentAsks 里留多久。 */
     internal val ASK_TTL_MS = 180_000L
     /** 抢话门槛：播报时麦克风电平高出 AI 回采基线多少 dB（内录头 / 外放）。 */
@@ -2525,14 +2522,14 @@ class Brain(ctx: Context, val scope: CoroutineScope = CoroutineScope(SupervisorJ
         val all = cfg.scripts.filter { !tooSimilar(it.content) }.ifEmpty { cfg.scripts }
         val pool = all.filter { cfg.group(it.groupId)?.category == preferCategory }.ifEmpty { all }
         if (pool.isEmpty()) return ""
-        var r = welcomeRnd.nextInt(pool.sumOf { it.weight.coerceAtLeast(1) })
+        var r = rnd.nextInt(pool.sumOf { it.weight.coerceAtLeast(1) })
         for (s in pool) { r -= s.weight.coerceAtLeast(1); if (r < 0) return s.content }
         return pool.last().content
     }
 
     /** 本地换说法：跟刚说过的太像就加个口头引子，否则原句。 */
     private fun reword(t: String): String =
-        if (!tooSimilar(t)) t else arrayOf("再跟大家说一下，", "刚进来的家人听好，", "划个重点，")[welcomeRnd.nextInt(3)] + t
+        if (!tooSimilar(t)) t else arrayOf("再跟大家说一下，", "刚进来的家人听好，", "划个重点，")[rnd.nextInt(3)] + t
 
     // ===== 控制台（LiveSync）用的播报队列：本场程序里还没念完的格子 =====
 

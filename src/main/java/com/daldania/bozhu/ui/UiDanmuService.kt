@@ -135,11 +135,11 @@ class UiDanmuService : AccessibilityService() {
     private fun runAction(cmd: DouyinAction.Cmd) {
         // A command queued more than 8s ago is failed, not run, so a tap never lands on a screen
         // that has since changed.
-        if (System.currentTimeMillis() - cmd.ts > 8_000) {
+        if (System.currentTimeMillis() - cmd.ts > DouyinAction.MAX_AGE_MS) {
             DouyinAction.finish(cmd, false, "指令已过期")
             return
         }
-        val keys = if (cmd.action == "explain") DouyinAction.explainNodeKeys
+        val keys = if (cmd.action == DouyinAction.ACT_EXPLAIN) DouyinAction.explainNodeKeys
         else DouyinAction.linkNodeKeys
         val roots = douyinRoots()
         if (roots.isEmpty()) {
@@ -165,7 +165,7 @@ class UiDanmuService : AccessibilityService() {
             rootLoop@ for (root in roots) for (key in keys) {
                 val hits = root.findAccessibilityNodeInfosByText(key)
                 val hit = hits?.firstOrNull() ?: continue
-                val r = rootBounds(hit)
+                val r = screenBounds(hit)
                 if (r.width() > 0 && r.height() > 0) {
                     best = r
                     break@rootLoop
@@ -244,7 +244,7 @@ class UiDanmuService : AccessibilityService() {
         val shown = mutableListOf<String>()
         var sawChat = false
         for (root in roots) {
-            val r = rootBounds(root)
+            val r = screenBounds(root)
             val w = r.width(); val hgt = r.height()
             if (w <= 0 || hgt <= 0) continue
             // 1) 有评论列表容器 → 逐行取文字；只看最新几条
@@ -296,7 +296,7 @@ class UiDanmuService : AccessibilityService() {
         for (line in shown) {
             // dedup.first is true only for a line not seen before, so lines still visible from
             // earlier scans are not pushed again.
-            if (dedup.first(line)) { DanmuBus.push(line, "ui"); UiDanmu.lastText = line; UiDanmu.lastAt = System.currentTimeMillis(); n++ }
+            if (dedup.first(line)) { DanmuBus.push(line, DanmuBus.SRC_UI); UiDanmu.lastText = line; UiDanmu.lastAt = System.currentTimeMillis(); n++ }
         }
         if (n > 0) { UiDanmu.pushed += n; note("已读到 ${UiDanmu.pushed} 条") } else note("已接入，等新弹幕")
     }
@@ -335,7 +335,7 @@ class UiDanmuService : AccessibilityService() {
      * If getBoundsInScreen throws, this returns an empty Rect. Its zero width or height makes
      * callers skip the node.
      */
-    private fun rootBounds(n: AccessibilityNodeInfo): Rect = Rect().also { try { n.getBoundsInScreen(it) } catch (_: Throwable) {} }
+    private fun screenBounds(n: AccessibilityNodeInfo): Rect = Rect().also { try { n.getBoundsInScreen(it) } catch (_: Throwable) {} }
 
     /** 在树里找评论列表容器：RecyclerView/ListView、尺寸够大、贴着屏幕下半部。
      * 按面积从大到小最多取两个。 */
@@ -347,7 +347,7 @@ class UiDanmuService : AccessibilityService() {
             budget--
             val cls = n.className?.toString().orEmpty()
             if (cls.contains("RecyclerView") || cls.contains("ListView")) {
-                val b = rootBounds(n)
+                val b = screenBounds(n)
                 // Sizes are fractions of the root. For a 1080x2400 root, a list needs width ≥ 432,
                 // height ≥ 240 and bottom ≥ 960.
                 val big = b.width() >= (w * 0.40).toInt() && b.height() >= (hgt * 0.10).toInt() &&
@@ -359,7 +359,7 @@ class UiDanmuService : AccessibilityService() {
         walk(root, 0)
         // Area is computed as Long, so the width×height product cannot overflow Int.
         if (found.size > 1) found.sortByDescending {
-            val b = rootBounds(it); b.width().toLong() * b.height()
+            val b = screenBounds(it); b.width().toLong() * b.height()
         }
         return found.take(2)
     }
@@ -372,7 +372,7 @@ class UiDanmuService : AccessibilityService() {
         val from = if (n > 30) n - 30 else 0
         for (i in from until n) {
             val row = container.getChild(i) ?: continue
-            val rb = rootBounds(row)
+            val rb = screenBounds(row)
             // 行高 > 22% 屏高多半不是评论 → 跳过
             if (rb.height() > hgt * 0.22) continue
             val t = rowText(row, 0)
@@ -411,7 +411,7 @@ class UiDanmuService : AccessibilityService() {
             if (n.childCount == 0) {
                 val t = (n.text?.toString() ?: n.contentDescription?.toString())?.trim().orEmpty()
                 if (t.isNotEmpty()) {
-                    val b = rootBounds(n)
+                    val b = screenBounds(n)
                     // For a 1080x2400 root, a node must have left ≤ 777, top ≥ 624, bottom ≤ 2328
                     // and height < 432.
                     val inZone = b.left <= w * 0.72 && b.top >= hgt * 0.26 && b.bottom <= hgt * 0.97
