@@ -70,14 +70,14 @@ class UpdateActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        base = intent.getStringExtra("base") ?: ""
-        version = intent.getStringExtra("version") ?: ""
-        code = intent.getIntExtra("code", 0)
-        apkPath = intent.getStringExtra("apk") ?: ""
-        note = intent.getStringExtra("note") ?: ""
-        size = intent.getStringExtra("size") ?: ""
-        force = intent.getBooleanExtra("force", false)
-        history = Updater.historyFromJson(intent.getStringExtra("history"))
+        base = intent.getStringExtra(Updater.EXTRA_BASE) ?: ""
+        version = intent.getStringExtra(Updater.EXTRA_VERSION) ?: ""
+        code = intent.getIntExtra(Updater.EXTRA_CODE, 0)
+        apkPath = intent.getStringExtra(Updater.EXTRA_APK) ?: ""
+        note = intent.getStringExtra(Updater.EXTRA_NOTE) ?: ""
+        size = intent.getStringExtra(Updater.EXTRA_SIZE) ?: ""
+        force = intent.getBooleanExtra(Updater.EXTRA_FORCE, false)
+        history = Updater.historyFromJson(intent.getStringExtra(Updater.EXTRA_HISTORY))
         showConfirm()
     }
 

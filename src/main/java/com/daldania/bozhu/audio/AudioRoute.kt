@@ -1,6 +1,7 @@
 package com.daldania.bozhu.audio
 
 import android.content.Context
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 
 /**
@@ -47,6 +48,11 @@ object AudioRoute {
         "检测到蓝牙音频设备：声音可能被蓝牙抢走，内录头里就没有回环信号了。先断开蓝牙再测"
     else ""
 
-    private fun isBt(type: Int): Boolean = type == 7 || type == 8 || type == 23 || type == 26 || type == 27
-    private fun isWired(type: Int): Boolean = type == 3 || type == 4 || type == 5 || type == 6 || type == 11 || type == 22
+    private fun isBt(type: Int): Boolean = type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
+        type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_HEARING_AID ||
+        type == AudioDeviceInfo.TYPE_BLE_HEADSET || type == AudioDeviceInfo.TYPE_BLE_SPEAKER
+    private fun isWired(type: Int): Boolean = type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
+        type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || type == AudioDeviceInfo.TYPE_LINE_ANALOG ||
+        type == AudioDeviceInfo.TYPE_LINE_DIGITAL || type == AudioDeviceInfo.TYPE_USB_DEVICE ||
+        type == AudioDeviceInfo.TYPE_USB_HEADSET
 }

@@ -308,7 +308,7 @@ class TtsPlayer(private val context: Context, speed: Double = 1.6) {
         synFile = file; synListener = l; synText = text; synMaxMs = maxMs
         // Each request gets a new synId, so engine callbacks for an older synthesis no longer
         // match and are ignored.
-        val id = "syn:${++seq}"; synId = id
+        val id = "$SYN${++seq}"; synId = id
         val r = try { eng.synthesizeToFile(text, Bundle(), file, id) } catch (_: Exception) { -1 }
         // A rejected synthesis request falls back to direct speech at once.
         if (r != TextToSpeech.SUCCESS) { directSpeak(text, maxMs, l); return }
@@ -470,7 +470,7 @@ class TtsPlayer(private val context: Context, speed: Double = 1.6) {
     }
 
     /** 引擎回调的 utteranceId 是不是预生成合成（'syn:'前缀）—— 让引擎区别分发。 */
-    internal fun isSyn(id: String?) = id?.startsWith("syn:") == true
+    internal fun isSyn(id: String?) = id?.startsWith(SYN) == true
 
     /** 停止当前朗读/播放，以 interrupted=true 收尾。 */
     fun stopSpeaking(silent: Boolean = false) {

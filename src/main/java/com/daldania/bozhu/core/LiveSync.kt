@@ -67,12 +67,12 @@ object LiveSync {
                 for (m in danmu) {
                     val o = JSONObject()
                     o.put("kind", m.kind)
-                    if (m.kind == "enter") {
+                    if (m.kind == DanmuFilter.KIND_ENTER) {
                         // Falls back to the generic name when no name is parsed or it is blank.
                         val who = DanmuFilter.joinName(m.text)?.ifBlank { "观众" } ?: "观众"
                         o.put("user", who)
                         o.put("content", "进入直播间")
-                    } else if (m.kind == "gift") {
+                    } else if (m.kind == DanmuFilter.KIND_GIFT) {
                         val g = DanmuFilter.giftOf(m.text)
                         // The parsed gift name wins, then m.ext, then the generic label.
                         val what = (g?.second ?: m.ext).ifBlank { "礼物" }
@@ -226,7 +226,7 @@ object LiveSync {
                         false to "模拟弹幕内容为空"
                     } else {
                         val text = "$user：$content"
-                        if (DanmuBus.push(text, "sim", true)) true to "已当真实弹幕投递"
+                        if (DanmuBus.push(text, DanmuBus.SRC_SIM, true)) true to "已当真实弹幕投递"
                         else false to "6 秒内同一条已经投过，这次忽略"
                     }
                 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.daldania.bozhu.BuildConfig
 import com.daldania.bozhu.UpdateActivity
 
 import java.util.concurrent.TimeUnit
@@ -103,7 +104,7 @@ object Updater {
 
     fun hasUpdate(info: UpdateInfo?): Boolean {
         if (info == null) return false
-        return info.versionCode > 183   // 本地 versionCode
+        return info.versionCode > BuildConfig.VERSION_CODE   // 本地 versionCode
     }
 
     /** 把相对 apk 路径解析为完整下载 url */
@@ -191,7 +192,7 @@ object Updater {
                 when {
                     info == null -> (onFail ?: onLatest)()
                     hasUpdate(info) -> launchUpdate(activity, base, info)
-                    onAhead != null && info.versionCode > 0 && info.versionCode < 183 -> onAhead(info)
+                    onAhead != null && info.versionCode > 0 && info.versionCode < BuildConfig.VERSION_CODE -> onAhead(info)
                     else -> onLatest()
                 }
             }
