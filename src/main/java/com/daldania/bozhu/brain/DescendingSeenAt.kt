@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-internal class DescendingSeenAt<T> : Comparator<MutableMap.MutableEntry<*, Long>> {
+internal class DescendingSeenAt : Comparator<MutableMap.MutableEntry<*, Long>> {
     /**
      * Arguments are swapped, so the largest Long value sorts first.
      */

@@ -171,8 +171,7 @@ object Api {
 
     /** 上报某槽位已播 line.played（慢通道）。 */
     fun linePlayed(base: String, token: String, slot: Int): JSONObject {
-        val g = genClient
-        return send(g, base, token, "line.played", JSONObject().put("slot", slot))
+        return send(genClient, base, token, "line.played", JSONObject().put("slot", slot))
     }
 
     /** 上报设备检测结果 check.report。 */
@@ -263,8 +262,7 @@ object Api {
         val j = JSONObject().put("act", act)
         if (text.isNotEmpty()) j.put("text", text)
         if (mode.isNotEmpty()) j.put("mode", mode)
-        val g = genClient
-        return send(g, base, token, "scene.custom", j)
+        return send(genClient, base, token, "scene.custom", j)
     }
 
     /** 保存当前场景 scene.save {type, sub, fields, questions?}。 */
